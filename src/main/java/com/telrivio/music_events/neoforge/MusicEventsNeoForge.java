@@ -1,0 +1,96 @@
+package com.telrivio.music_events.neoforge;
+
+import com.telrivio.music_events.audio.AudioController;
+import com.telrivio.music_events.audio.VanillaMusicInterceptor;
+import com.telrivio.music_events.config.MusicConfigManager;
+import com.telrivio.music_events.evaluator.ContextEvaluator;
+import com.telrivio.music_events.neoforge.network.S2CKillSparkPayload;
+import com.telrivio.music_events.neoforge.network.SyncEnvironmentPayload;
+import com.telrivio.music_events.neoforge.network.SyncPlayerNbtPayload;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+/**
+ * Main mod entry point for NeoForge. This class acts as the "glue" between
+ * the NeoForge lifecycle and the shared common logic.
+ *
+ * Client hooks are only registered when running on the client distribution.
+ */
+@Mod(MusicEventsNeoForge.MODID)
+public class MusicEventsNeoForge {
+
+    public static final String MODID = "music_events";
+
+    public MusicEventsNeoForge(IEventBus modEventBus, ModContainer modContainer) {
+        // ── NeoForge configuration ────────────────────────────────────────────
+        modContainer.registerConfig(net.neoforged.fml.config.ModConfig.Type.CLIENT, MusicModConfig.SPEC);
+
+        // ── Mod lifecycle ────────────────────────────────────────────────────
+        modEventBus.addListener(this::registerPayloads);
+
+        // ── Client-only initialisation ───────────────────────────────────────
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            // The game directory must be set before loading, since the config files are resolved
+            // against it.
+            MusicConfigManager.setGameDirectory(FMLPaths.GAMEDIR.get());
+            MusicConfigManager.loadConfigFiles();
+
+            // Gameplay events are sent to the NeoForge.EVENT_BUS
+            NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.EntityJoinLevelEvent e) ->
+                    ContextEvaluator.onEntityJoin(e.getEntity(), e.getLevel()));
+
+            // Paired with the join listener so entities leaving a level are dropped from the
+            // evaluator's tracking.
+            NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent e) ->
+                    ContextEvaluator.onEntityLeave(e.getEntity(), e.getLevel()));
+
+            // Runs before the client tick so the interceptor acts before vanilla's music manager
+            // ticks in the same frame.
+            NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ClientTickEvent.Pre e) -> {
+                VanillaMusicInterceptor.onClientTickPre();
+            });
+
+            // Order matters: audio advances first, then the evaluator picks events, then vanilla
+            // music is checked against the new state.
+            NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ClientTickEvent.Post e) -> {
+                AudioController.onRenderTick();
+                ContextEvaluator.onRenderTick();
+                VanillaMusicInterceptor.onClientTick();
+            });
+        }
+    }
+
+    // ── Networking ───────────────────────────────────────────────────────────
+
+    private void registerPayloads(RegisterPayloadHandlersEvent event) {
+        // Register payloads with optional() so clients without the mod can still join
+        PayloadRegistrar registrar = event.registrar("1").optional();
+
+        // All three payloads are server-to-client only; the client never sends any of them.
+        registrar.playToClient(
+                SyncPlayerNbtPayload.TYPE,
+                SyncPlayerNbtPayload.STREAM_CODEC,
+                (payload, context) -> SyncPlayerNbtPayload.handle(payload, context)
+        );
+
+        registrar.playToClient(
+                SyncEnvironmentPayload.TYPE,
+                SyncEnvironmentPayload.STREAM_CODEC,
+                (payload, context) -> SyncEnvironmentPayload.handle(payload, context)
+        );
+
+        registrar.playToClient(
+                S2CKillSparkPayload.TYPE,
+                S2CKillSparkPayload.STREAM_CODEC,
+                (payload, context) -> S2CKillSparkPayload.handle(payload, context)
+        );
+    }
+}
