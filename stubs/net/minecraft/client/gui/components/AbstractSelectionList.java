@@ -1,0 +1,15 @@
+// Stand-in for the host (Minecraft): a scrolling list of entries.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+
+public abstract class AbstractSelectionList<E> implements GuiEventListener, Renderable {
+    private double scrollAmount;
+
+    public double getScrollAmount() { return scrollAmount; }
+    public void setScrollAmount(double scrollAmount) { this.scrollAmount = Math.max(0, scrollAmount); }
+
+    @Override
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {}
+}

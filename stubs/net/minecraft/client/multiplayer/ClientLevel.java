@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft): the client's copy of the level the player is in.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess) {
+        super(dimension, true, registryAccess);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host (Minecraft): one statistic (a type and a value of its registry).
+package net.minecraft.stats;
+
+public class Stat<T> {
+    private final StatType<T> type;
+    private final T value;
+
+    public Stat(StatType<T> type, T value) {
+        this.type = type;
+        this.value = value;
+    }
+
+    public StatType<T> getType() { return type; }
+    public T getValue() { return value; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft): the game modes.
+package net.minecraft.world.level;
+
+public enum GameType {
+    SURVIVAL("survival"), CREATIVE("creative"), ADVENTURE("adventure"), SPECTATOR("spectator");
+
+    private final String name;
+
+    GameType(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}
