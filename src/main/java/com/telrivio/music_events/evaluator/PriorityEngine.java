@@ -350,6 +350,8 @@ public class PriorityEngine {
             if (mc.gameMode != null) {
                 currentTickGamemode = mc.gameMode.getPlayerMode().getName().toLowerCase();
             }
+            COMPLETED_ADVANCEMENTS.clear();
+            COMPLETED_ADVANCEMENTS.addAll(com.telrivio.music_events.util.AdvancementHelper.getCompletedAdvancementIds());
         }
 
         if (nearbyMobs != null) {
