@@ -1,6 +1,7 @@
 package com.telrivio.music_events;
 
 import com.telrivio.music_events.audio.AudioController;
+import com.telrivio.music_events.audio.AudioMemory;
 import com.telrivio.music_events.audio.VanillaMusicInterceptor;
 import com.telrivio.music_events.config.MusicConfigManager;
 import com.telrivio.music_events.evaluator.ContextEvaluator;
@@ -18,10 +19,11 @@ public abstract class EngineTest {
     protected Path gameDir;
     protected Minecraft mc;
 
-    /** Writes the music config (and the test tone into audios/), then starts the client and a world. */
+    /** Writes the music config (and the test tone into audios/ as tone.ogg and tone2.ogg), then starts the client and a world. */
     protected void start(String toml) throws Exception {
         Path config = Files.createDirectories(gameDir.resolve("config/music_events/audios"));
         Files.copy(Path.of("src/test/resources/tone.ogg"), config.resolve("tone.ogg"));
+        Files.copy(Path.of("src/test/resources/tone.ogg"), config.resolve("tone2.ogg"));
         Files.writeString(config.resolve("../music_events.toml"), toml);
         mc = new Minecraft(gameDir.toFile());
         mc.tickStartHooks.add(VanillaMusicInterceptor::onClientTickPre);
@@ -32,10 +34,15 @@ public abstract class EngineTest {
         });
         AudioController.hardReset();
         PriorityEngine.hardReset();
+        PriorityEngine.unlockedPhaseEvents.clear();
+        for (var memory : java.util.List.of(AudioMemory.lvl1_exhausted, AudioMemory.lvl2_exhausted)) memory.clear();
+        for (var memory : java.util.List.of(AudioMemory.lvl3_exhausted, AudioMemory.lvl4_exhausted, AudioMemory.lvl5_exhausted)) memory.clear();
         ModConfig.evaluationTickRate = 1;
         MusicConfigManager.setGameDirectory(gameDir);
         MusicConfigManager.reload();
         ContextEvaluator.invalidateMobCache();
+        ContextEvaluator.NEARBY_MOBS.clear();
+        ContextEvaluator.AGGRO_MEMORY.clear();
         mc.loadWorld("Test World", null);
     }
 
