@@ -3,6 +3,7 @@
 package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -40,6 +41,7 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     public Entity crosshairPickEntity;
     public int windowWidth = 854, windowHeight = 480;
+    private final Window window = new Window(() -> windowWidth / 2, () -> windowHeight / 2);
     private final SoundManager soundManager = new SoundManager();
     private final MusicManager musicManager = new MusicManager(soundManager);
     private final ResourceManager resourceManager = new ResourceManager();
@@ -78,6 +80,7 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return instance; }
 
+    public Window getWindow() { return window; }
     public SoundManager getSoundManager() { return soundManager; }
     public MusicManager getMusicManager() { return musicManager; }
     public ResourceManager getResourceManager() { return resourceManager; }

@@ -1,15 +1,19 @@
 // Stand-in for the host (Minecraft): a registry of ids to values, with holders and their tags.
 package net.minecraft.core;
 
+import com.mojang.datafixers.util.Pair;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
 
 public class Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
@@ -47,6 +51,15 @@ public class Registry<T> {
 
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) {
         return Optional.ofNullable(byId.get(key.location()));
+    }
+
+    /** Each tag that some entry carries, with the entries that carry it. */
+    public Stream<Pair<TagKey<T>, List<Holder<T>>>> getTags() {
+        Map<TagKey<T>, List<Holder<T>>> tags = new LinkedHashMap<>();
+        for (Holder.Reference<T> holder : byId.values()) {
+            for (TagKey<T> tag : holder.tags) tags.computeIfAbsent(tag, t -> new ArrayList<>()).add(holder);
+        }
+        return tags.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue()));
     }
 
     public Holder<T> wrapAsHolder(T value) { return byValue.get(value); }

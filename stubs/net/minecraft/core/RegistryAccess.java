@@ -10,6 +10,7 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 public class RegistryAccess {
     private final Map<ResourceKey<?>, Registry<?>> registries = new HashMap<>();
@@ -43,6 +44,11 @@ public class RegistryAccess {
     private <T> Registry<T> add(Registry<T> registry) {
         registries.put(registry.key(), registry);
         return registry;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> Optional<Registry<T>> registry(ResourceKey<? extends Registry<? extends T>> key) {
+        return Optional.ofNullable((Registry<T>) registries.get(key));
     }
 
     @SuppressWarnings("unchecked")

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.scores.Scoreboard;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +42,7 @@ public class Level {
     public final Map<BlockPos, Integer> blockLights = new HashMap<>();
     public final Set<BlockPos> solidBlocks = new HashSet<>();
     public final List<Entity> entities = new ArrayList<>();
+    public final Scoreboard scoreboard = new Scoreboard();
 
     public Level(ResourceKey<Level> dimension, boolean clientSide, RegistryAccess registryAccess) {
         this.dimension = dimension;
@@ -57,6 +59,7 @@ public class Level {
     public boolean isRaining() { return raining; }
     public boolean isThundering() { return thundering; }
     public Difficulty getDifficulty() { return difficulty; }
+    public Scoreboard getScoreboard() { return scoreboard; }
 
     public Holder<Biome> getBiome(BlockPos pos) {
         ResourceLocation id = biomeAt.apply(pos);

@@ -13,6 +13,8 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
     public boolean visible = true;
     public boolean active = true;
     protected boolean isHovered;
+    private boolean focused;
+    private Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -33,6 +35,10 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
     public boolean isHovered() { return isHovered; }
+    @Override public void setFocused(boolean focused) { this.focused = focused; }
+    @Override public boolean isFocused() { return focused; }
+    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
+    public Tooltip getTooltip() { return tooltip; }
 
     @Override
     public boolean isMouseOver(double mouseX, double mouseY) {

@@ -18,6 +18,7 @@ public abstract class Screen implements GuiEventListener, Renderable {
     protected Font font;
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<Renderable> renderables = new ArrayList<>();
+    private GuiEventListener focused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -38,6 +39,7 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     protected void rebuildWidgets() {
         clearWidgets();
+        setFocused(null);
         init();
     }
 
@@ -69,6 +71,17 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     public List<? extends GuiEventListener> children() { return children; }
 
+    /** The element that takes typed input; focusing one unfocuses the one before. */
+    public void setFocused(GuiEventListener listener) {
+        if (focused != null) focused.setFocused(false);
+        if (listener != null) listener.setFocused(true);
+        focused = listener;
+    }
+
+    public GuiEventListener getFocused() { return focused; }
+
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {}
+
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         for (Renderable r : new ArrayList<>(renderables)) r.render(guiGraphics, mouseX, mouseY, partialTick);
@@ -77,7 +90,10 @@ public abstract class Screen implements GuiEventListener, Renderable {
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         for (GuiEventListener child : new ArrayList<>(children)) {
-            if (child.mouseClicked(mouseX, mouseY, button)) return true;
+            if (child.mouseClicked(mouseX, mouseY, button)) {
+                setFocused(child);
+                return true;
+            }
         }
         return false;
     }
@@ -112,6 +128,12 @@ public abstract class Screen implements GuiEventListener, Renderable {
             if (child.charTyped(c, modifiers)) return true;
         }
         return false;
+    }
+
+    /** Left (340) or right (344) shift held down in the window. */
+    public static boolean hasShiftDown() {
+        java.util.Set<Integer> held = Minecraft.getInstance().getWindow().heldKeys;
+        return held.contains(340) || held.contains(344);
     }
 
     public boolean shouldCloseOnEsc() { return true; }

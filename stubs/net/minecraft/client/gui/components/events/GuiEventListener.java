@@ -9,4 +9,6 @@ public interface GuiEventListener {
     default boolean keyPressed(int keyCode, int scanCode, int modifiers) { return false; }
     default boolean charTyped(char c, int modifiers) { return false; }
     default boolean isMouseOver(double mouseX, double mouseY) { return false; }
+    default void setFocused(boolean focused) {}
+    default boolean isFocused() { return false; }
 }

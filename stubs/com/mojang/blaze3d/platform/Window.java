@@ -1,0 +1,20 @@
+// Stand-in for the host (Minecraft/Blaze3D): the game window: its GUI-scaled size and the keys held down.
+package com.mojang.blaze3d.platform;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.IntSupplier;
+
+public class Window {
+    private final IntSupplier guiScaledWidth, guiScaledHeight;
+    /** GLFW codes of the keys held down now (e.g. 340 left shift). */
+    public final Set<Integer> heldKeys = new HashSet<>();
+
+    public Window(IntSupplier guiScaledWidth, IntSupplier guiScaledHeight) {
+        this.guiScaledWidth = guiScaledWidth;
+        this.guiScaledHeight = guiScaledHeight;
+    }
+
+    public int getGuiScaledWidth() { return guiScaledWidth.getAsInt(); }
+    public int getGuiScaledHeight() { return guiScaledHeight.getAsInt(); }
+}

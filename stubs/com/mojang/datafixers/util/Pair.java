@@ -1,0 +1,9 @@
+// Stand-in for the host (Mojang DataFixerUpper): a pair of two values.
+package com.mojang.datafixers.util;
+
+public record Pair<F, S>(F first, S second) {
+    public static <F, S> Pair<F, S> of(F first, S second) { return new Pair<>(first, second); }
+
+    public F getFirst() { return first; }
+    public S getSecond() { return second; }
+}
