@@ -85,6 +85,6 @@ public class EditBox extends AbstractWidget {
     protected void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         int textY = getY() + (height - 8) / 2;
         if (value.isEmpty() && hint != null && !isFocused()) guiGraphics.drawString(font, hint, getX() + 4, textY, 0x707070);
-        else guiGraphics.drawString(font, value, getX() + 4, textY, 0xE0E0E0);
+        else if (!value.isEmpty()) guiGraphics.drawString(font, value, getX() + 4, textY, 0xE0E0E0);
     }
 }

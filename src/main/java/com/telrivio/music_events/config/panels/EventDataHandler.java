@@ -1,5 +1,6 @@
 package com.telrivio.music_events.config.panels;
 
+import com.telrivio.music_events.audio.AudioTrack;
 import com.telrivio.music_events.audio.MusicEvent;
 import com.telrivio.music_events.config.MusicConfigManager;
 
@@ -106,6 +107,8 @@ public class EventDataHandler {
             ev.joinDelayMin = MusicConfigManager.parseSingleCooldown(activeBoxes.containsKey("join_delay_min") ? activeBoxes.get("join_delay_min").getValue() : "0:00", ev.joinDelayMin);
             ev.joinDelayMax = MusicConfigManager.parseSingleCooldown(activeBoxes.containsKey("join_delay_max") ? activeBoxes.get("join_delay_max").getValue() : "0:00", ev.joinDelayMax);
         }
+        // The LINKED AUDIOS box lists track ids: listed tracks target this event, unlisted ones stop targeting it.
+        if (activeBoxes.containsKey("linked_audios")) { List<String> linked = Arrays.stream(activeBoxes.get("linked_audios").getValue().split(",")).map(String::trim).toList(); for (AudioTrack t : MusicConfigManager.LOADED_TRACKS) { if (!linked.contains(t.trackId)) t.targetEvents.remove(selectedEventName); else if (!t.targetEvents.contains(selectedEventName)) t.targetEvents.add(selectedEventName); } }
     }
 
     /**

@@ -1,0 +1,75 @@
+package com.telrivio.music_events.config;
+
+import com.telrivio.music_events.audio.AudioTrack;
+import com.telrivio.music_events.audio.MusicEvent;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class EventsPanelTest extends ScreenTestBase {
+    @Override
+    String initialToml() { return "[universal]\n[[audios.\"calm\"]]\nweight = 100\n"; }
+
+    static AudioTrack track(String id) {
+        return MusicConfigManager.LOADED_TRACKS.stream().filter(t -> t.trackId.equals(id)).findFirst().orElseThrow();
+    }
+
+    void createEvent(String name, String type) {
+        click("Events");
+        click("Create New Event");
+        type(name);
+        click("Type:");
+        pick(type);
+        click("Create");
+    }
+
+    @Test
+    void createEditLinkDuplicateDeleteAndSave() throws Exception {
+        createEvent("boss fight", "biomes");
+        for (String p : List.of("priority", "hard_interrupt", "jukebox_behavior", "resource_name")) addParam(p);
+        typeInto(row("PRIORITY:").get(0), "7");
+        click(row("HARD INTERRUPT:").get(0));
+        click(row("JUKEBOX BEHAVIOR:").get(0));
+        pick("muffle");
+        click(row("RESOURCE NAME:").get(1));
+        type("forest");
+        pick("#minecraft:is_forest");
+        pick("minecraft:forest");
+        clickAway();
+        click("Register Audio");
+        pick("tone");
+        clickAway();
+        assertEquals(List.of("boss_fight"), track("tone").targetEvents);
+        click(row("LINKED AUDIOS:").get(1));
+        pick("calm");
+        pick("tone", 1);
+        clickAway();
+        assertEquals("calm", text(row("LINKED AUDIOS:").get(0)));
+        assertEquals(List.of("boss_fight"), track("calm").targetEvents);
+        assertEquals(List.of(), track("tone").targetEvents);
+
+        click("Duplicate event");
+        click("[BIOMES] boss_fight");
+        type("boss copy");
+        mc.pressKey(257);
+        frame();
+        MusicEvent copy = MusicConfigManager.LOADED_EVENTS.get("boss_copy");
+        assertEquals(7, copy.priority);
+        assertEquals(List.of("#minecraft:is_forest", "minecraft:forest"), copy.triggerResources);
+        click("Delete Event");
+        assertFalse(MusicConfigManager.LOADED_EVENTS.containsKey("boss_copy"));
+
+        click("Save To TOML");
+        MusicEvent ev = MusicConfigManager.LOADED_EVENTS.get("boss_fight");
+        assertTrue(ev.hardInterrupt);
+        assertEquals("muffle", ev.jukeboxBehavior);
+        String toml = tomlText();
+        assertTrue(toml.contains("[[events.biomes]]\nevent_name = \"boss_fight\"\npriority = 7\n"), toml);
+        assertTrue(toml.contains("hard_interrupt = true"), toml);
+        assertTrue(toml.contains("jukebox_behavior = \"muffle\""), toml);
+        assertTrue(toml.contains("\"#minecraft:is_forest\", \"minecraft:forest\""), toml);
+        assertFalse(toml.contains("boss_copy\""), toml);
+    }
+}
