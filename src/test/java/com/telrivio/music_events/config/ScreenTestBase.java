@@ -66,9 +66,9 @@ abstract class ScreenTestBase {
                 .map(c -> (AbstractWidget) c).sorted(java.util.Comparator.comparingInt(AbstractWidget::getX)).toList();
     }
 
-    /** Opens "[+] Add Parameter", narrows its picker by typing, picks the parameter and clicks away. */
+    /** Opens "[+] Add (Bulk) Parameter", narrows its picker by typing, picks the parameter and clicks away. */
     void addParam(String param) {
-        click("Add Parameter");
+        click("Parameter");
         type(param);
         pick(param);
         clickAway();
