@@ -78,8 +78,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
         focused = listener;
     }
 
-    public GuiEventListener getFocused() { return focused; }
-
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {}
 
     @Override
