@@ -114,6 +114,7 @@ public class Minecraft {
         level = new ClientLevel(Level.OVERWORLD, registries);
         player = new LocalPlayer(level, new GameProfile(UUID.nameUUIDFromBytes(worldName.getBytes()), "Player"), connection);
         player.setPos(0.5, 64, 0.5);
+        if (singleplayerServer != null) singleplayerServer.placeNewPlayer(player);
         gameMode = new MultiPlayerGameMode(player);
         addEntity(player);
         for (Runnable hook : new ArrayList<>(joinHooks)) hook.run();
@@ -150,6 +151,7 @@ public class Minecraft {
             level.dayTime++;
             for (Entity e : level.entities) e.tickCount++;
         }
+        if (singleplayerServer != null && !isPaused()) singleplayerServer.tick();
         soundManager.tick();
         musicManager.tick();
         for (Runnable hook : new ArrayList<>(tickEndHooks)) hook.run();

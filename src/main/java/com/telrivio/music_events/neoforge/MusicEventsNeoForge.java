@@ -65,6 +65,23 @@ public class MusicEventsNeoForge {
                 ContextEvaluator.onRenderTick();
                 VanillaMusicInterceptor.onClientTick();
             });
+
+            // Records are tracked and vanilla songs refused while the interceptor says so.
+            NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.sound.PlaySoundEvent e) -> {
+                if (VanillaMusicInterceptor.onPlaySound(e.getSound())) e.setSound(null);
+            });
+
+            // The Sound Options cooldown slider; a click or drag it consumes is cancelled.
+            NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ScreenEvent.Init.Post e) ->
+                    VanillaMusicInterceptor.onScreenInit(e.getScreen()));
+            NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ScreenEvent.Render.Post e) ->
+                    VanillaMusicInterceptor.onScreenRender(e.getScreen(), e.getGuiGraphics(), e.getMouseX(), e.getMouseY(), e.getPartialTick()));
+            NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonPressed.Pre e) -> {
+                if (VanillaMusicInterceptor.onMouseButtonPre(e.getScreen(), e.getMouseX(), e.getMouseY(), e.getButton())) e.setCanceled(true);
+            });
+            NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ScreenEvent.MouseDragged.Pre e) -> {
+                if (VanillaMusicInterceptor.onMouseDraggedPre(e.getScreen(), e.getMouseX(), e.getMouseY(), e.getMouseButton(), e.getDragX(), e.getDragY())) e.setCanceled(true);
+            });
         }
     }
 

@@ -39,6 +39,11 @@ public class MusicClientReloadListenerNeo {
     @EventBusSubscriber(modid = MusicEventsNeoForge.MODID, bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
     public static class GameEvents {
         @SubscribeEvent
+        public static void onClientLogin(net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingIn event) {
+            com.telrivio.music_events.audio.AudioMemory.onLogin();
+        }
+
+        @SubscribeEvent
         public static void onClientLogout(net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut event) {
             // Reset all synced player data so nothing carries over to the next server/world
             com.telrivio.music_events.network.ClientSyncedData.playerNbt = new net.minecraft.nbt.CompoundTag();
@@ -50,6 +55,7 @@ public class MusicClientReloadListenerNeo {
             com.telrivio.music_events.network.ClientSyncedData.inRaid = false;
             com.telrivio.music_events.network.ClientSyncedData.raidWave = 0;
             com.telrivio.music_events.network.ClientSyncedData.raidStatus = "any";
+            com.telrivio.music_events.audio.AudioMemory.onLogout();
         }
     }
 }

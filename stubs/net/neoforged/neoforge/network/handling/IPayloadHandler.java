@@ -1,0 +1,8 @@
+// Stand-in for the host (NeoForge): handles a received payload.
+package net.neoforged.neoforge.network.handling;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public interface IPayloadHandler<T extends CustomPacketPayload> {
+    void handle(T payload, IPayloadContext context);
+}
