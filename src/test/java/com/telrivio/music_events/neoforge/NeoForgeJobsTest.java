@@ -9,6 +9,7 @@ import com.telrivio.music_events.config.MusicConfigManager;
 import com.telrivio.music_events.evaluator.ContextEvaluator;
 import com.telrivio.music_events.evaluator.PriorityEngine;
 import com.telrivio.music_events.network.ClientSyncedData;
+import com.telrivio.music_events.neoforge.network.SyncPlayerNbtPayload;
 import launcher.NeoForgeLauncher;
 import net.minecraft.client.gui.screens.options.SoundOptionsScreen;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -17,15 +18,19 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.raid.Raid;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -209,5 +214,44 @@ class NeoForgeJobsTest {
         assertFalse(ClientSyncedData.inRaid);
         assertTrue(ClientSyncedData.playerNbt.isEmpty());
         assertTrue(Files.readString(dir.resolve("config/music_events/memory_SP_New_World.json")).contains("heard.ogg"), "onLogout saves it");
+    }
+
+    @Test
+    void killSparkCreditsAPlayerHitWithin100TicksOncePerVictim() throws Exception {
+        boot("[[events.kill]]\nevent_name = \"slain\"\nresource_name = [\"minecraft:zombie\"]\npersistence = 30\n", "");
+        MinecraftServer server = launcher.client.getSingleplayerServer();
+        ServerPlayer player = server.players.get(0);
+        Mob old = mob("minecraft:zombie", server.overworld(), 3, 3), recent = mob("minecraft:zombie", server.overworld(), 4, 4);
+        for (Mob zombie : List.of(old, recent)) {
+            server.overworld().addFreshEntity(zombie);
+            player.attack(zombie, 1);
+        }
+        old.tickCount += 101;
+        recent.tickCount += 100;
+        DamageSource boat = new DamageSource(new Entity(BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse("minecraft:boat")), server.overworld()));
+        server.hurt(recent, boat, 100);
+        launcher.tick();
+        assertTrue(PriorityEngine.hysteresisActiveEvents.contains("slain"), "a non-living killer: the player's hit within 100 ticks is credited");
+        PriorityEngine.hysteresisActiveEvents.clear();
+        server.hurt(old, boat, 100);
+        launcher.tick();
+        assertFalse(PriorityEngine.hysteresisActiveEvents.contains("slain"), "a player hit older than 100 ticks is not credited");
+        recent.health = 20;
+        server.overworld().addFreshEntity(recent);
+        player.attack(recent, 100);
+        launcher.tick();
+        assertFalse(PriorityEngine.hysteresisActiveEvents.contains("slain"), "one spark per victim within 10 s");
+    }
+
+    @Test
+    void aNullNbtPayloadKeepsTheSyncedData() throws Exception {
+        boot(PLAINS, "");
+        ServerPlayer player = launcher.client.getSingleplayerServer().players.get(0);
+        CompoundTag tag = new CompoundTag();
+        tag.putInt("Score", 1);
+        PacketDistributor.sendToPlayer(player, new SyncPlayerNbtPayload(tag));
+        PacketDistributor.sendToPlayer(player, new SyncPlayerNbtPayload(null));
+        launcher.tick();
+        assertEquals(tag, ClientSyncedData.playerNbt);
     }
 }
