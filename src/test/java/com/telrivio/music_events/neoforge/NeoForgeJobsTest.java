@@ -6,6 +6,7 @@ import com.telrivio.music_events.audio.AudioMemory;
 import com.telrivio.music_events.audio.OpenALStreamer;
 import com.telrivio.music_events.client.MusicDebugOverlay;
 import com.telrivio.music_events.config.MusicConfigManager;
+import com.telrivio.music_events.config.MusicConfigScreen;
 import com.telrivio.music_events.evaluator.ContextEvaluator;
 import com.telrivio.music_events.evaluator.PriorityEngine;
 import com.telrivio.music_events.network.ClientSyncedData;
@@ -114,7 +115,7 @@ class NeoForgeJobsTest {
     }
 
     @Test
-    void job2_reloadListenerAndCommandsAreRegistered() throws Exception {
+    void job2_keysOverlayReloadListenerAndCommandsAreRegistered() throws Exception {
         boot(PLAINS + TONE, "");
         run(2);
         assertTrue(playingTone());
@@ -124,7 +125,14 @@ class NeoForgeJobsTest {
         launcher.client.reloadResources();
         assertNull(AudioController.currentPlayingTrack, "the reload resets the engine");
         assertTrue(MusicConfigManager.LOADED_EVENTS.containsKey("added"));
-        assertTrue(showOverlay(), "the overlay layer draws on the HUD");
+        Thread.sleep(300);
+        boolean shown = launcher.client.render(0, 0).contains("MUSIC EVENTS DEBUG");
+        launcher.pressKey("F4");
+        launcher.tick();
+        assertNotEquals(shown, launcher.client.render(0, 0).contains("MUSIC EVENTS DEBUG"), "F4 toggles the overlay layer");
+        launcher.pressKey("F6");
+        launcher.tick();
+        assertInstanceOf(MusicConfigScreen.class, launcher.client.screen);
     }
 
     @Test
