@@ -80,13 +80,12 @@ class NeoForgeJobsTest {
                 && AudioController.currentPlayingTrack.fileName.equals("tone.ogg");
     }
 
-    /** Turns the debug overlay on (its toggle ignores a second call within 250 ms); true once the HUD draws it. */
-    private boolean showOverlay() throws InterruptedException {
+    /** Turns the debug overlay on (its toggle ignores a second call within 250 ms). */
+    private void showOverlay() throws InterruptedException {
         if (!launcher.client.render(0, 0).contains("MUSIC EVENTS DEBUG")) {
             Thread.sleep(300);
             MusicDebugOverlay.toggle();
         }
-        return launcher.client.render(0, 0).contains("MUSIC EVENTS DEBUG");
     }
 
     private static Mob mob(String id, Level level, double x, double z) {
