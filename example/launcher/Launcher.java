@@ -29,6 +29,7 @@ public abstract class Launcher {
     /** The command tree the loader fills when a world starts. */
     public final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private int chatPrinted;
+    private long ticks;
     private List<String> lastOverlay = List.of();
 
     protected Launcher(Path gameDir) throws IOException {
@@ -105,7 +106,7 @@ public abstract class Launcher {
             for (; chatPrinted < chat.size(); chatPrinted++) System.out.println("[chat] " + chat.get(chatPrinted));
         }
         List<String> overlay = client.render(0, 0).strings.stream().map(s -> s.text()).toList();
-        if (!overlay.equals(lastOverlay) && client.level != null && client.level.getGameTime() % 20 == 0) {
+        if (!overlay.equals(lastOverlay) && ++ticks % 20 == 0) {
             lastOverlay = overlay;
             overlay.forEach(s -> System.out.println("[screen] " + s));
         }
