@@ -30,6 +30,7 @@ public abstract class Launcher {
     public final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private int chatPrinted;
     private List<String> lastOverlay = List.of();
+    private long frames;
 
     protected Launcher(Path gameDir) throws IOException {
         this.gameDir = Files.createDirectories(gameDir);
@@ -105,7 +106,7 @@ public abstract class Launcher {
             for (; chatPrinted < chat.size(); chatPrinted++) System.out.println("[chat] " + chat.get(chatPrinted));
         }
         List<String> overlay = client.render(0, 0).strings.stream().map(s -> s.text()).toList();
-        if (!overlay.equals(lastOverlay) && client.level != null && client.level.getGameTime() % 20 == 0) {
+        if (frames++ % 20 == 0 && !overlay.equals(lastOverlay)) { // once a second, also while paused
             lastOverlay = overlay;
             overlay.forEach(s -> System.out.println("[screen] " + s));
         }

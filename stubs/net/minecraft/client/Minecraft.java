@@ -102,6 +102,8 @@ public class Minecraft {
         }
         screen = newScreen;
         if (newScreen != null) {
+            newScreen.width = windowWidth / 2; // the scaled size is set before the init hooks, as the game does
+            newScreen.height = windowHeight / 2;
             for (Consumer<Screen> hook : new ArrayList<>(screenBeforeInitHooks)) hook.accept(newScreen);
             newScreen.init(this, windowWidth / 2, windowHeight / 2);
             for (Consumer<Screen> hook : new ArrayList<>(screenAfterInitHooks)) hook.accept(newScreen);

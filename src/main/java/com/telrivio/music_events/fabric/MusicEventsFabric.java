@@ -13,6 +13,7 @@ import com.telrivio.music_events.fabric.client.VanillaMusicHandlerFabric;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.loader.api.FabricLoader;
@@ -49,6 +50,9 @@ public class MusicEventsFabric implements ClientModInitializer {
             ContextEvaluator.onRenderTick();
             VanillaMusicInterceptor.onClientTick();
         });
+
+        ClientEntityEvents.ENTITY_LOAD.register(ContextEvaluator::onEntityJoin);
+        ClientEntityEvents.ENTITY_UNLOAD.register(ContextEvaluator::onEntityLeave);
 
         // These also register END_CLIENT_TICK listeners, which therefore run after the block above
         // each tick.

@@ -1,6 +1,7 @@
 package com.telrivio.music_events.fabric.client;
 
 import com.telrivio.music_events.audio.AudioController;
+import com.telrivio.music_events.audio.AudioMemory;
 import com.telrivio.music_events.config.MusicConfigManager;
 import com.telrivio.music_events.evaluator.ContextEvaluator;
 import com.telrivio.music_events.evaluator.PriorityEngine;
@@ -9,10 +10,10 @@ import com.telrivio.music_events.network.ClientSyncedData;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
-import net.minecraft.class_2487;
-import net.minecraft.class_2960;
-import net.minecraft.class_3264;
-import net.minecraft.class_3300;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 /**
  * Client-side listeners and reload logic for Fabric.
@@ -25,15 +26,15 @@ public final class MusicClientReloadListenerFabric {
      */
     public static void register() {
         // Reset mod states on F3+T / resource reload
-        ResourceManagerHelper.get(class_3264.field_14188).registerReloadListener(
+        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).registerReloadListener(
                 new SimpleSynchronousResourceReloadListener() {
                     @Override
-                    public class_2960 getFabricId() {
-                        return class_2960.method_60655("music_events", "audio_engine_reload");
+                    public ResourceLocation getFabricId() {
+                        return ResourceLocation.fromNamespaceAndPath("music_events", "audio_engine_reload");
                     }
 
                     @Override
-                    public void method_14491(class_3300 manager) {
+                    public void onResourceManagerReload(ResourceManager manager) {
                         // Audio and priority state are cleared before the config reload, so no
                         // playback keeps references to the pre-reload event definitions.
                         AudioController.hardReset();
@@ -47,16 +48,19 @@ public final class MusicClientReloadListenerFabric {
                 }
         );
 
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> AudioMemory.onLogin());
+
         // Clears server-synced state on leaving a world, so values from the previous server cannot
         // drive event matching on the next connection.
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
-            ClientSyncedData.playerNbt    = new class_2487();
+            ClientSyncedData.playerNbt    = new CompoundTag();
             ClientSyncedData.structureId  = null;
             ClientSyncedData.inStructure  = false;
             ClientSyncedData.strictStructure = false;
             ClientSyncedData.inRaid       = false;
             ClientSyncedData.raidWave     = 0;
             ClientSyncedData.raidStatus   = "any";
+            AudioMemory.onLogout();
         });
     }
 }

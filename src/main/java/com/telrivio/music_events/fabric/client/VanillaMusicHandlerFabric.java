@@ -2,10 +2,12 @@ package com.telrivio.music_events.fabric.client;
 
 import com.telrivio.music_events.audio.VanillaMusicInterceptor;
 import com.telrivio.music_events.client.MusicDebugOverlay;
+import com.telrivio.music_events.fabric.FabricModConfig;
 
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
+import net.minecraft.client.gui.screens.options.SoundOptionsScreen;
 
 public final class VanillaMusicHandlerFabric {
 
@@ -16,6 +18,7 @@ public final class VanillaMusicHandlerFabric {
     public static void register() {
         ScreenEvents.BEFORE_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
             VanillaMusicInterceptor.onScreenInit(screen);
+            if (screen instanceof SoundOptionsScreen) ScreenEvents.remove(screen).register(s -> FabricModConfig.save());
 
             // The overlay is drawn here too because the HUD callback does not render while a
             // screen is open.

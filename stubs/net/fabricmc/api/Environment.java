@@ -1,0 +1,13 @@
+// Stand-in for the host (Fabric Loader): marks a class as belonging to one side.
+package net.fabricmc.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.TYPE, ElementType.METHOD, ElementType.FIELD, ElementType.CONSTRUCTOR})
+public @interface Environment {
+    EnvType value();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host (Fabric API): adds a mod's key mapping to the game's.
+package net.fabricmc.fabric.api.client.keybinding.v1;
+
+import net.minecraft.client.KeyMapping;
+
+public final class KeyBindingHelper {
+    private KeyBindingHelper() {}
+
+    public static KeyMapping registerKeyBinding(KeyMapping keyMapping) {
+        KeyMapping.ALL.add(keyMapping);
+        return keyMapping;
+    }
+}
