@@ -87,6 +87,16 @@ class FabricLauncherTest {
     }
 
     @Test
+    void unreadableModConfigFallsBackToAllDefaults() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("config")).resolve("music_events-client.toml"),
+                "[\"Performance Settings\"]\nevaluationTickRate = 5\nvanillaMusicCooldownSeconds = = 60\n");
+        ModConfig.evaluationTickRate = 5;
+        start();
+        assertEquals(20, ModConfig.evaluationTickRate);
+        assertEquals(300, ModConfig.vanillaMusicCooldownSeconds);
+    }
+
+    @Test
     void f4TogglesOverlayAlsoOnAScreenAndF6OpensConfigScreen() throws Exception {
         FabricLauncher launcher = start();
         GuiGraphics first = launcher.client.render(0, 0);
