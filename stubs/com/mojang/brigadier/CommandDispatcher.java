@@ -22,8 +22,6 @@ public class CommandDispatcher<S> {
         return root.children.get(node.name);
     }
 
-    public CommandNode<S> getRoot() { return root; }
-
     /** Parses the words of the input down the tree and runs the command of the last node. */
     public int execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);

@@ -25,7 +25,6 @@ public class KeyMapping {
 
     public String getName() { return name; }
     public String getCategory() { return category; }
-    public int getKeyCode() { return keyCode; }
 
     public boolean consumeClick() {
         if (clickCount == 0) return false;

@@ -41,7 +41,7 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     public Entity crosshairPickEntity;
     public int windowWidth = 854, windowHeight = 480;
-    private final Window window = new Window(() -> windowWidth / 2, () -> windowHeight / 2);
+    private final Window window = new Window(() -> windowHeight / 2);
     private final SoundManager soundManager = new SoundManager();
     private final MusicManager musicManager = new MusicManager(soundManager);
     private final ResourceManager resourceManager = new ResourceManager();

@@ -13,8 +13,6 @@ public class CommandSourceStack {
         this.player = player;
     }
 
-    public Player getPlayer() { return player; }
-
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
         player.displayClientMessage(message.get(), false);
     }

@@ -24,7 +24,7 @@ public class Registry<T> {
         this.key = key;
     }
 
-    /** Adds an entry and returns it; tags are given as ids such as "minecraft:is_forest". */
+    /** Adds an entry under an id such as "minecraft:plains", with the tags it carries, and returns it. */
     @SafeVarargs
     public final <V extends T> V register(String id, V value, TagKey<T>... tags) {
         ResourceLocation loc = ResourceLocation.parse(id);
@@ -61,8 +61,6 @@ public class Registry<T> {
         }
         return tags.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue()));
     }
-
-    public Holder<T> wrapAsHolder(T value) { return byValue.get(value); }
 
     public boolean is(T value, TagKey<T> tag) {
         Holder.Reference<T> holder = byValue.get(value);

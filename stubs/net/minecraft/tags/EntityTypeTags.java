@@ -9,5 +9,4 @@ public final class EntityTypeTags {
     public static final TagKey<EntityType<?>> UNDEAD = TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("undead"));
     public static final TagKey<EntityType<?>> ARTHROPOD = TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("arthropod"));
     public static final TagKey<EntityType<?>> ILLAGER = TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("illager"));
-    public static final TagKey<EntityType<?>> RAIDERS = TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("raiders"));
 }

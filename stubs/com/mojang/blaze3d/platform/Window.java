@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft/Blaze3D): the game window: its GUI-scaled size and the keys held down.
+// Stand-in for the host (Minecraft/Blaze3D): the game window: its GUI-scaled height and the keys held down.
 package com.mojang.blaze3d.platform;
 
 import java.util.HashSet;
@@ -6,15 +6,13 @@ import java.util.Set;
 import java.util.function.IntSupplier;
 
 public class Window {
-    private final IntSupplier guiScaledWidth, guiScaledHeight;
+    private final IntSupplier guiScaledHeight;
     /** GLFW codes of the keys held down now (e.g. 340 left shift). */
     public final Set<Integer> heldKeys = new HashSet<>();
 
-    public Window(IntSupplier guiScaledWidth, IntSupplier guiScaledHeight) {
-        this.guiScaledWidth = guiScaledWidth;
+    public Window(IntSupplier guiScaledHeight) {
         this.guiScaledHeight = guiScaledHeight;
     }
 
-    public int getGuiScaledWidth() { return guiScaledWidth.getAsInt(); }
     public int getGuiScaledHeight() { return guiScaledHeight.getAsInt(); }
 }

@@ -22,8 +22,6 @@ public class SoundManager {
     private final Map<SoundInstance, Integer> active = new LinkedHashMap<>();
     /** Loader hooks that may drop a sound before it plays (true = drop). */
     public final List<Predicate<SoundInstance>> playHooks = new ArrayList<>();
-    /** Every sound that was asked to play, dropped or not. */
-    public final List<SoundInstance> requested = new ArrayList<>();
 
     public SoundManager() {
         openDevice();
@@ -41,7 +39,6 @@ public class SoundManager {
     }
 
     public void play(SoundInstance sound) {
-        requested.add(sound);
         for (Predicate<SoundInstance> hook : playHooks) {
             if (hook.test(sound)) return;
         }
@@ -56,8 +53,6 @@ public class SoundManager {
     }
 
     public void stop(SoundInstance sound) { active.remove(sound); }
-
-    public List<SoundInstance> getActive() { return new ArrayList<>(active.keySet()); }
 
     /** Ages the playing sounds by one tick and ends those past their length. */
     public void tick() {

@@ -24,7 +24,7 @@ public final class BuiltInRegistries {
         ENTITY_TYPE.register("minecraft:wither", new EntityType<>(MobCategory.MONSTER), EntityTypeTags.UNDEAD);
         ENTITY_TYPE.register("minecraft:creeper", new EntityType<>(MobCategory.MONSTER));
         ENTITY_TYPE.register("minecraft:spider", new EntityType<>(MobCategory.MONSTER), EntityTypeTags.ARTHROPOD);
-        ENTITY_TYPE.register("minecraft:pillager", new EntityType<>(MobCategory.MONSTER), EntityTypeTags.ILLAGER, EntityTypeTags.RAIDERS);
+        ENTITY_TYPE.register("minecraft:pillager", new EntityType<>(MobCategory.MONSTER), EntityTypeTags.ILLAGER);
         ENTITY_TYPE.register("minecraft:ender_dragon", new EntityType<>(MobCategory.MONSTER));
         ENTITY_TYPE.register("minecraft:cow", new EntityType<>(MobCategory.CREATURE));
         ENTITY_TYPE.register("minecraft:pig", new EntityType<>(MobCategory.CREATURE));

@@ -10,7 +10,6 @@ public class Component {
 
     public static Component literal(String text) { return new Component(text); }
     public static Component empty() { return new Component(""); }
-    public static Component translatable(String key) { return new Component(key); }
 
     public String getString() { return text; }
 

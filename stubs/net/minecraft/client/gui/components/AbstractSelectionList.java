@@ -8,7 +8,6 @@ public abstract class AbstractSelectionList<E> implements GuiEventListener, Rend
     private double scrollAmount;
 
     public double getScrollAmount() { return scrollAmount; }
-    public void setScrollAmount(double scrollAmount) { this.scrollAmount = Math.max(0, scrollAmount); }
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {}

@@ -12,7 +12,6 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
     private Component message;
     public boolean visible = true;
     public boolean active = true;
-    protected boolean isHovered;
     private boolean focused;
     private Tooltip tooltip;
 
@@ -28,13 +27,10 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
     public int getY() { return y; }
     public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
-    public void setPosition(int x, int y) { this.x = x; this.y = y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public void setWidth(int width) { this.width = width; }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public boolean isHovered() { return isHovered; }
     @Override public void setFocused(boolean focused) { this.focused = focused; }
     @Override public boolean isFocused() { return focused; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
@@ -48,7 +44,6 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;
-        isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
         renderWidget(guiGraphics, mouseX, mouseY, partialTick);
     }
 
