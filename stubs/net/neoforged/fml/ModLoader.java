@@ -117,6 +117,7 @@ public final class ModLoader {
         client.entityUnloadHooks.add((entity, level) -> bus.post(new EntityLeaveLevelEvent(entity, level)));
         client.getSoundManager().playHooks.add(sound -> bus.post(new PlaySoundEvent(sound)).getSound() == null);
         client.screenAfterInitHooks.add(screen -> bus.post(new ScreenEvent.Init.Post(screen)));
+        client.screenRemovedHooks.add(screen -> bus.post(new ScreenEvent.Closing(screen)));
         client.screenRenderHooks.add((screen, graphics, x, y, partialTick) -> bus.post(new ScreenEvent.Render.Post(screen, graphics, x, y, partialTick)));
         client.mouseClickHooks.add((screen, x, y, button) -> bus.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button)).isCanceled());
         client.mouseDragHooks.add((screen, x, y, button, dragX, dragY) -> bus.post(new ScreenEvent.MouseDragged.Pre(screen, x, y, button, dragX, dragY)).isCanceled());

@@ -16,6 +16,7 @@ public class ModConfigSpec {
     private final ConfigSpec rules;
     private final Map<List<String>, String> comments;
     private final List<ConfigValue<?>> values;
+    private Path file;
 
     private ModConfigSpec(Builder builder) {
         this.rules = builder.rules;
@@ -28,12 +29,22 @@ public class ModConfigSpec {
      * out-of-range value, writes the file back with the comments, and takes its values.
      */
     public void load(Path file) {
+        this.file = file;
         try (CommentedFileConfig config = CommentedFileConfig.builder(file).preserveInsertionOrder().sync().build()) {
             config.load();
             rules.correct(config);
             comments.forEach(config::setComment);
             config.save();
             for (ConfigValue<?> value : values) value.value = config.get(value.path);
+        }
+    }
+
+    /** Writes the current values into the loaded file, keeping its comments. */
+    public void save() {
+        try (CommentedFileConfig config = CommentedFileConfig.builder(file).preserveInsertionOrder().sync().build()) {
+            config.load();
+            for (ConfigValue<?> value : values) if (value.value != null) config.set(value.path, value.value);
+            config.save();
         }
     }
 
@@ -102,6 +113,9 @@ public class ModConfigSpec {
 
         @SuppressWarnings("unchecked")
         public T get() { return value == null ? defaultValue : (T) value; }
+
+        /** Sets the value; {@link ModConfigSpec#save()} writes it to the file. */
+        public void set(T value) { this.value = value; }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {

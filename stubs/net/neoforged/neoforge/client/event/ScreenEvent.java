@@ -24,6 +24,11 @@ public abstract class ScreenEvent extends Event {
         }
     }
 
+    /** When the screen is closed (removed). */
+    public static class Closing extends ScreenEvent {
+        public Closing(Screen screen) { super(screen); }
+    }
+
     public abstract static class Render extends ScreenEvent {
         private final GuiGraphics guiGraphics;
         private final int mouseX, mouseY;

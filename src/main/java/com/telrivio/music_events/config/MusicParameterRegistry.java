@@ -77,7 +77,7 @@ public class MusicParameterRegistry {
     }
 
     public static List<String> getOptionsForParam(String param) {
-        if (param.equals("status")) return Arrays.asList("active", "victory", "loss", "stopped");
+        if (param.equals("status")) return Arrays.asList("ongoing", "victory", "loss", "stopped");
         if (param.equals("light_type")) return Arrays.asList("total", "sky", "block");
         if (param.equals("slot")) return Arrays.asList("any", "mainhand", "offhand", "head", "chest", "legs", "feet");
         if (param.equals("require_fov")) return Arrays.asList("Disabled", "Spotted", "Constant");

@@ -82,6 +82,13 @@ public class MusicEventsNeoForge {
             NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ScreenEvent.MouseDragged.Pre e) -> {
                 if (VanillaMusicInterceptor.onMouseDraggedPre(e.getScreen(), e.getMouseX(), e.getMouseY(), e.getMouseButton(), e.getDragX(), e.getDragY())) e.setCanceled(true);
             });
+            // The slider's value is written back to the config file when Sound Options closes.
+            NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ScreenEvent.Closing e) -> {
+                if (e.getScreen() instanceof net.minecraft.client.gui.screens.options.SoundOptionsScreen) {
+                    MusicModConfig.VANILLA_MUSIC_COOLDOWN_SECONDS.set(com.telrivio.music_events.ModConfig.vanillaMusicCooldownSeconds);
+                    MusicModConfig.SPEC.save();
+                }
+            });
         }
     }
 

@@ -1,7 +1,13 @@
 package com.telrivio.music_events.config;
 
+import com.telrivio.music_events.ModConfig;
 import com.telrivio.music_events.audio.AudioTrack;
 import com.telrivio.music_events.audio.MusicEvent;
+import com.telrivio.music_events.evaluator.ContextEvaluator;
+import com.telrivio.music_events.evaluator.PriorityEngine;
+import com.telrivio.music_events.network.ClientSyncedData;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.raid.Raid;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -21,6 +27,7 @@ class EventsPanelTest extends ScreenTestBase {
         click("Create New Event");
         type(name);
         click("Type:");
+        type(type);
         pick(type);
         click("Create");
     }
@@ -71,5 +78,23 @@ class EventsPanelTest extends ScreenTestBase {
         assertTrue(toml.contains("jukebox_behavior = \"muffle\""), toml);
         assertTrue(toml.contains("\"#minecraft:is_forest\", \"minecraft:forest\""), toml);
         assertFalse(toml.contains("boss_copy\""), toml);
+    }
+
+    @Test
+    void aRaidStatusPickedOnTheScreenMatchesARunningRaid() throws Exception {
+        createEvent("raid fight", "raid");
+        addParam("status");
+        click(row("STATUS:").get(0));
+        pick("ongoing");
+        click("Save To TOML");
+        assertTrue(tomlText().contains("status = \"ongoing\""), tomlText());
+
+        ClientSyncedData.raidStatus = "none";
+        ClientSyncedData.raidWave = 0;
+        Raid raid = new Raid(new BlockPos(0, 64, 0));
+        raid.groupsSpawned = 1;
+        mc.getSingleplayerServer().overworld().raids.add(raid);
+        for (int i = 0; i < ModConfig.evaluationTickRate; i++) ContextEvaluator.doClientTick();
+        assertTrue(PriorityEngine.currentlyActiveEventNames.contains("raid_fight"));
     }
 }

@@ -8,7 +8,9 @@ import com.telrivio.music_events.evaluator.PriorityEngine;
 import com.telrivio.music_events.network.ClientSyncedData;
 import launcher.FabricLauncher;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
 import net.minecraft.client.gui.screens.options.SoundOptionsScreen;
+import net.minecraft.world.entity.raid.Raid;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -171,5 +173,31 @@ class FabricLauncherTest {
         assertNull(ClientSyncedData.structureId);
         assertFalse(PriorityEngine.joinDelaysPending);
         assertTrue(Files.exists(dir.resolve("config/music_events/memory_SP_New_World.json")));
+    }
+
+    @Test
+    void aRaidEventWaitsForARealRaidAfterLeavingAWorldAndJoiningAnother() throws Exception {
+        writePlainsEvent();
+        Files.writeString(dir.resolve("config/music_events/raid.toml"), """
+                [audios."tone.ogg"]
+                target_events = ["raid_any"]
+                [[events.raid]]
+                event_name = "raid_any"
+                priority = 50
+                """);
+        FabricLauncher launcher = start();
+        launcher.client.disconnect();
+        launcher.client.loadWorld("Second World", null);
+        tickUntilPlaying(launcher);
+        assertEquals("plains", PriorityEngine.currentActiveEvent.eventName, "no raid anywhere");
+
+        Raid raid = new Raid(new BlockPos(0, 64, 0));
+        raid.groupsSpawned = 1;
+        launcher.client.getSingleplayerServer().overworld().raids.add(raid);
+        for (int i = 0; i < 25; i++) {
+            launcher.tick();
+            Thread.sleep(50);
+        }
+        assertTrue(PriorityEngine.currentlyActiveEventNames.contains("raid_any"), "the raid at the player is seen");
     }
 }

@@ -208,6 +208,20 @@ class NeoForgeJobsTest {
     }
 
     @Test
+    void soundOptionsClosingWritesTheSliderValueForTheNextStart() throws Exception {
+        boot(PLAINS, "[\"Vanilla Music Coexistence\"]\nvanillaCooldownSlider = true\nvanillaMusicCooldownSeconds = 450\n");
+        launcher.client.setScreen(new SoundOptionsScreen(null, launcher.client.options));
+        launcher.client.mouseClick(218 + 4 + 25, 170, 0);
+        assertEquals(210, ModConfig.vanillaMusicCooldownSeconds);
+        launcher.pressKey("ESCAPE");
+        launcher.client.disconnect();
+        ModConfig.vanillaMusicCooldownSeconds = 300;
+        launcher = new NeoForgeLauncher(dir);
+        launcher.boot();
+        assertEquals(210, ModConfig.vanillaMusicCooldownSeconds, "the new start reads the value written on close");
+    }
+
+    @Test
     void job7_loginLoadsWorldMemoryAndLogoutClearsSyncedDataAndSavesIt() throws Exception {
         Files.createDirectories(dir.resolve("config/music_events"));
         Files.writeString(dir.resolve("config/music_events/memory_SP_New_World.json"), "[\"kept.ogg\"]");

@@ -59,7 +59,7 @@ public final class MusicClientReloadListenerFabric {
             ClientSyncedData.strictStructure = false;
             ClientSyncedData.inRaid       = false;
             ClientSyncedData.raidWave     = 0;
-            ClientSyncedData.raidStatus   = "any";
+            ClientSyncedData.raidStatus   = "none";
             AudioMemory.onLogout();
         });
     }

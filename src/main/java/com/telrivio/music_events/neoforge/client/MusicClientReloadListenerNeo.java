@@ -47,14 +47,14 @@ public class MusicClientReloadListenerNeo {
         public static void onClientLogout(net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut event) {
             // Reset all synced player data so nothing carries over to the next server/world
             com.telrivio.music_events.network.ClientSyncedData.playerNbt = new net.minecraft.nbt.CompoundTag();
-            // Raid status falls back to "any" and the structure to null so conditions on the next
+            // Raid status falls back to "none" and the structure to null so conditions on the next
             // server start from an unset state.
             com.telrivio.music_events.network.ClientSyncedData.structureId = null;
             com.telrivio.music_events.network.ClientSyncedData.inStructure = false;
             com.telrivio.music_events.network.ClientSyncedData.strictStructure = false;
             com.telrivio.music_events.network.ClientSyncedData.inRaid = false;
             com.telrivio.music_events.network.ClientSyncedData.raidWave = 0;
-            com.telrivio.music_events.network.ClientSyncedData.raidStatus = "any";
+            com.telrivio.music_events.network.ClientSyncedData.raidStatus = "none";
             com.telrivio.music_events.audio.AudioMemory.onLogout();
         }
     }
