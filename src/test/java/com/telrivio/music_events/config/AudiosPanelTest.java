@@ -57,4 +57,28 @@ class AudiosPanelTest extends ScreenTestBase {
         assertTrue(toml.contains("[[audios.\"tone\"]]\nvolume = 0.5\nweight = 30\nloop_start = \"1:30\"\nplay_once = 3\nbiomes = [\"minecraft:desert\"]\n"), toml);
         assertTrue(toml.contains("group = \"[TIME] night\"\ntracks = [\"storm\"]"), toml);
     }
+
+    @Test
+    void aTypedVolumeIsKeptThroughEveryActionThatRebuildsTheRows() throws Exception {
+        click("Audios");
+        click("[TIME] night");
+        for (String p : List.of("volume", "play_once", "weight", "loop_start", "loop_end", "start_time")) addParam(p);
+        typeInto(row("VOLUME:").get(0), "0.6");
+        addParam("end_time");
+        assertEquals("0.6", text(row("VOLUME:").get(0)));
+        typeInto(row("VOLUME:").get(0), "0.7");
+        click(row("PLAY ONCE:").get(0));
+        pick("3 (Session)");
+        assertEquals("0.7", text(row("VOLUME:").get(0)));
+        typeInto(row("VOLUME:").get(0), "0.8");
+        var volume = row("VOLUME:").get(0);
+        mc.screen.mouseScrolled(volume.getX() + 2, volume.getY() + 2, 0, -1);
+        mc.screen.mouseScrolled(volume.getX() + 2, volume.getY() + 2, 0, 1);
+        assertEquals("0.8", text(row("VOLUME:").get(0)));
+        typeInto(row("VOLUME:").get(0), "0.9");
+        click(row("WEIGHT:").get(1));
+        assertEquals("0.9", text(row("VOLUME:").get(0)));
+        click("Save To TOML");
+        assertTrue(tomlText().contains("[[audios.\"storm\"]]\nvolume = 0.9\n"), tomlText());
+    }
 }

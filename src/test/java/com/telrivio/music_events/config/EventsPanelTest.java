@@ -77,7 +77,7 @@ class EventsPanelTest extends ScreenTestBase {
         assertTrue(toml.contains("hard_interrupt = true"), toml);
         assertTrue(toml.contains("jukebox_behavior = \"muffle\""), toml);
         assertTrue(toml.contains("\"#minecraft:is_forest\", \"minecraft:forest\""), toml);
-        assertFalse(toml.contains("boss_copy\""), toml);
+        assertFalse(toml.contains("event_name = \"boss_copy\""), toml);
     }
 
     @Test
@@ -96,5 +96,36 @@ class EventsPanelTest extends ScreenTestBase {
         mc.getSingleplayerServer().overworld().raids.add(raid);
         for (int i = 0; i < ModConfig.evaluationTickRate; i++) ContextEvaluator.doClientTick();
         assertTrue(PriorityEngine.currentlyActiveEventNames.contains("raid_fight"));
+    }
+
+    @Test
+    void typedValuesAreKeptWhenARowIsRemovedOrTheCreateDialogIsOpened() throws Exception {
+        createEvent("night", "time");
+        for (String p : List.of("priority", "persistence")) addParam(p);
+        typeInto(row("PRIORITY:").get(0), "20");
+        click(row("PERSISTENCE:").get(1));
+        assertEquals("20", text(row("PRIORITY:").get(0)));
+        typeInto(row("PRIORITY:").get(0), "33");
+        click("Create New Event");
+        click("Cancel");
+        assertEquals("33", text(row("PRIORITY:").get(0)));
+        click("Save To TOML");
+        assertTrue(tomlText().contains("event_name = \"night\"\npriority = 33\n"), tomlText());
+    }
+
+    @Test
+    void duplicatingAnEventCopiesItsLinkedAudios() throws Exception {
+        createEvent("night", "time");
+        click(row("LINKED AUDIOS:").get(1));
+        pick("calm");
+        clickAway();
+        click("Duplicate event");
+        click("[TIME] night");
+        type("night copy");
+        mc.pressKey(257);
+        frame();
+        click("Save To TOML");
+        assertEquals(List.of("night", "night_copy"), track("calm").targetEvents);
+        assertTrue(tomlText().contains("target_events = [\"night\", \"night_copy\"]"), tomlText());
     }
 }

@@ -20,7 +20,7 @@ class SaverRulesTest extends ScreenTestBase {
     @Override
     String initialToml() {
         return "[universal]\nfade_in = 1.0\n[[events.time]]\nevent_name = \"night\"\n[[events.time]]\nevent_name = \"dawn\"\nfade_in = 4.0\n"
-                + "[[audios.\"calm\"]]\nvolume = 0.5\ntarget_events = [\"night\"]\n[[audios.\"storm\"]]\ntarget_events = [\"night\"]\n";
+                + "[[audios.\"calm\"]]\nvolume = 0.5\nstart_x = 3\ntarget_events = [\"night\"]\n[[audios.\"storm\"]]\ntarget_events = [\"night\"]\n";
     }
 
     static AudioTrack track(String id) {
@@ -76,5 +76,15 @@ class SaverRulesTest extends ScreenTestBase {
         assertEquals(List.of("a", "b"), night.triggerResources);
         assertEquals(List.of(), track("calm").targetEvents);
         assertEquals(List.of("night"), track("storm").targetEvents);
+    }
+
+    @Test
+    void bulkSaveLeavesStartXOffTheTracksThatHaveNone() throws Exception {
+        click("Audios");
+        click("[TIME] night");
+        click("Save To TOML");
+        assertEquals(3, track("calm").startX);
+        assertEquals(-1, track("storm").startX);
+        assertFalse(tomlText().substring(tomlText().indexOf("[[audios.\"storm\"]]")).contains("start_x"), tomlText());
     }
 }

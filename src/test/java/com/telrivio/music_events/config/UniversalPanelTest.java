@@ -32,4 +32,19 @@ class UniversalPanelTest extends ScreenTestBase {
         assertTrue(toml.contains("mob_blacklist = [\"minecraft:zombie\"]"), toml);
         assertFalse(toml.contains("fade_out"), toml);
     }
+
+    @Test
+    void typedValuesAreKeptWhenAParameterIsAddedOrRemoved() throws Exception {
+        for (String param : List.of("time_between_audio", "persistence")) addParam(param);
+        typeInto(row("TIME BETWEEN AUDIO:").get(0), "0:30-2:00");
+        addParam("pause_volume_multiplier");
+        assertEquals("0:30-2:00", text(row("TIME BETWEEN AUDIO:").get(0)));
+        typeInto(row("PAUSE VOLUME MULTIPLIER:").get(0), "0.5");
+        click(row("PERSISTENCE:").get(1));
+        assertEquals("0.5", text(row("PAUSE VOLUME MULTIPLIER:").get(0)));
+        click("Save To TOML");
+        String toml = tomlText();
+        assertTrue(toml.contains("time_between_audio = \"0:30-2:00\""), toml);
+        assertTrue(toml.contains("pause_volume_multiplier = 0.5"), toml);
+    }
 }

@@ -47,7 +47,7 @@ public class AudioSaver {
             case "loop_end": return t.loopEnd > 0f;
             case "start_time": return t.startTime > 0f;
             case "end_time": return t.endTime > 0f;
-            case "start_x": return t.startX != 0;
+            case "start_x": return t.startX != -1;
             case "upgrade_delay": return t.upgradeDelay > 0f;
             case "upgrade_fade_in": return t.upgradeFadeIn > 0f;
             case "upgrade_fade_out": return t.upgradeFadeOut > 0f;

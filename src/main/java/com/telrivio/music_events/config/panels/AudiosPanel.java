@@ -190,6 +190,7 @@ public class AudiosPanel {
         this.requestRebuild = requestRebuild;
 
         addParamDropdown = new SearchableDropdownWidget(font, 140, 10, (selected, button) -> {
+            save();
             if (button == 0) {
                 if (!activeTrackParams.contains(selected)) {
                     activeTrackParams.add(selected);
@@ -238,6 +239,7 @@ public class AudiosPanel {
         });
 
         valueDropdown = new SearchableDropdownWidget(font, 160, 10, (selected, button) -> {
+            save();
             if (button != 0) return;
             activeDropdownValues.put(currentlyEditingValueParam, selected);
             closeAllDropdowns();
@@ -1929,7 +1931,9 @@ public class AudiosPanel {
             }
         }
         // Everything left of centerX minus 60 scrolls the group list. To the right, the row area
-        // is above paramAreaStartY and the parameter area is below it.
+        // is above paramAreaStartY and the parameter area is below it. Each rebuilds the rows, so
+        // typed values are saved first.
+        save();
         if (mouseX <= centerX - 60) {
             int maxOffset = Math.max(0, cachedFilteredGroups.size() - MAX_VISIBLE_TRACKS);
             if (maxOffset > 0) {
@@ -2188,6 +2192,7 @@ public class AudiosPanel {
     //have it, it stays listed with their coverage and value.
     //Otherwise the edited target (track or bulkProxy) is reset directly.
     private void handleParamRemoval(String param, AudioTrack targetToEdit) {
+        save();
         // Close the coverage panel if it shows this param
         if (param.equals(coveragePanelParam)) {
             coveragePanelParam  = null;

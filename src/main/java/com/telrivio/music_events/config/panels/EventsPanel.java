@@ -490,6 +490,7 @@ public class EventsPanel {
         // Opening the create dialog clears the name typed last time and asks render to focus the
         // name box.
         Button btnCreateNew = Button.builder(Component.literal("§a[+] Create New Event"), b -> {
+            save();
             isCreatingNewEvent = true;
             shouldFocusNewEventBox = true;
             newEventNameText = "";
@@ -600,7 +601,7 @@ public class EventsPanel {
                     addWidgetCallback.accept(btn); hideableWidgets.add(btn);
 
                     Button xBtn = Button.builder(Component.literal("§c[x]"), b -> {
-                        activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
+                        save(); activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
                         closeAllDropdowns(); requestRebuild.run();
                     }).bounds(inputStartX + 85, currentY, 20, 20).build();
                     xBtn.visible = isVisible; xBtn.active = isVisible;
@@ -618,7 +619,7 @@ public class EventsPanel {
                     addWidgetCallback.accept(btn); hideableWidgets.add(btn);
 
                     Button xBtn = Button.builder(Component.literal("§c[x]"), b -> {
-                        activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
+                        save(); activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
                         closeAllDropdowns(); requestRebuild.run();
                     }).bounds(inputStartX + 85, currentY, 20, 20).build();
                     xBtn.visible = isVisible; xBtn.active = isVisible;
@@ -762,7 +763,7 @@ public class EventsPanel {
                     addWidgetCallback.accept(btnAddToList); hideableWidgets.add(btnAddToList);
 
                     Button xBtn = Button.builder(Component.literal("§c[x]"), b -> {
-                        activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
+                        save(); activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
                         closeAllDropdowns(); requestRebuild.run();
                     }).bounds(inputStartX + 185, currentY, 20, 20).build();
                     xBtn.visible = isVisible; xBtn.active = isVisible;
@@ -788,7 +789,7 @@ public class EventsPanel {
                     btnAddToList.visible = isVisible; btnAddToList.active = isVisible;
                     addWidgetCallback.accept(btnAddToList); hideableWidgets.add(btnAddToList);
                     Button xBtn = Button.builder(Component.literal("§c[x]"), b -> {
-                        activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
+                        save(); activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
                         closeAllDropdowns(); requestRebuild.run();
                     }).bounds(inputStartX + 185, currentY, 20, 20).build();
                     xBtn.visible = isVisible; xBtn.active = isVisible;
@@ -815,7 +816,7 @@ public class EventsPanel {
                     btnAddToList.visible = isVisible; btnAddToList.active = isVisible;
                     addWidgetCallback.accept(btnAddToList); hideableWidgets.add(btnAddToList);
                     Button xBtn = Button.builder(Component.literal("§c[x]"), b -> {
-                        activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
+                        save(); activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
                         closeAllDropdowns(); requestRebuild.run();
                     }).bounds(inputStartX + 185, currentY, 20, 20).build();
                     xBtn.visible = isVisible; xBtn.active = isVisible;
@@ -841,7 +842,7 @@ public class EventsPanel {
                     btnAddToList.visible = isVisible; btnAddToList.active = isVisible;
                     addWidgetCallback.accept(btnAddToList); hideableWidgets.add(btnAddToList);
                     Button xBtn = Button.builder(Component.literal("§c[x]"), b -> {
-                        activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
+                        save(); activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
                         closeAllDropdowns(); requestRebuild.run();
                     }).bounds(inputStartX + 185, currentY, 20, 20).build();
                     xBtn.visible = isVisible; xBtn.active = isVisible;
@@ -868,7 +869,7 @@ public class EventsPanel {
                     btnAddToList.visible = isVisible; btnAddToList.active = isVisible;
                     addWidgetCallback.accept(btnAddToList); hideableWidgets.add(btnAddToList);
                     Button xBtn = Button.builder(Component.literal("§c[x]"), b -> {
-                        activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
+                        save(); activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
                         closeAllDropdowns(); requestRebuild.run();
                     }).bounds(inputStartX + 185, currentY, 20, 20).build();
                     xBtn.visible = isVisible; xBtn.active = isVisible;
@@ -893,7 +894,7 @@ public class EventsPanel {
                     activeBoxes.put("join_delay_max", maxBox); addWidgetCallback.accept(maxBox); hideableWidgets.add(maxBox);
 
                     Button xBtn = Button.builder(Component.literal("§c[x]"), b -> {
-                        activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
+                        save(); activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
                         closeAllDropdowns(); requestRebuild.run();
                     }).bounds(inputStartX + 148 + 5, currentY, 20, 20).build();
                     xBtn.visible = isVisible; xBtn.active = isVisible;
@@ -906,7 +907,7 @@ public class EventsPanel {
                     activeBoxes.put(param, box); addWidgetCallback.accept(box); hideableWidgets.add(box);
 
                     Button xBtn = Button.builder(Component.literal("§c[x]"), b -> {
-                        activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
+                        save(); activeEventParams.remove(param); EventDataHandler.resetEventParamToDefault(selected, param);
                         closeAllDropdowns(); requestRebuild.run();
                     }).bounds(inputStartX + boxWidth + 5, currentY, 20, 20).build();
                     xBtn.visible = isVisible; xBtn.active = isVisible;
@@ -1321,6 +1322,8 @@ public class EventsPanel {
                 duplicateParamsToCopy.clear();
                 List<String> activeEventParamsDemo = new ArrayList<>();
                 EventDataHandler.populateActiveParams(event, activeEventParamsDemo, new HashMap<>());
+                // Linked audios are kept on the tracks, not the event, so they are offered here.
+                if (MusicConfigManager.LOADED_TRACKS.stream().anyMatch(t -> t.targetEvents != null && t.targetEvents.contains(event.eventName))) activeEventParamsDemo.add("linked_audios");
                 duplicateParamsToCopy.addAll(activeEventParamsDemo);
                 duplicateParamsDropdown.open("DUPLICATE_PARAMS", centerX + 122, contentY + 84, activeEventParamsDemo, duplicateParamsToCopy, true, null);
                 requestRebuild.run();

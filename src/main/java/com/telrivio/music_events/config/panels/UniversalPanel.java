@@ -78,6 +78,7 @@ public class UniversalPanel {
         addParamDropdown = new SearchableDropdownWidget(font, 140, 10, (selected, button) -> {
             // Left click (0) adds the param once. Right click (1) removes it and resets its config
             // value to the default. Either way the widgets are rebuilt.
+            save();
             if (button == 0) { if (!activeUniParams.contains(selected)) activeUniParams.add(selected); } else if (button == 1) { activeUniParams.remove(selected); resetUniParamToDefault(selected); }
             requestRebuild.run();
         });
@@ -351,7 +352,7 @@ public class UniversalPanel {
         // Order matters. The config is reset before the rebuild, so the recreated widgets and any
         // later populate see the default. Open pickers are closed so none stays bound to a removed
         // row.
-        activeUniParams.remove(param); resetUniParamToDefault(param); closeAllDropdowns(); requestRebuild.run();
+        save(); activeUniParams.remove(param); resetUniParamToDefault(param); closeAllDropdowns(); requestRebuild.run();
     }
 
     public void renderBackground(GuiGraphics graphics) {}
