@@ -366,6 +366,10 @@ public class ContextEvaluator {
                             } else if (res.endsWith(":*")) {
                                 String prefix = res.substring(0, res.length() - 1);
                                 if (id.startsWith(prefix)) { matched = true; break; }
+                            } else if (res.startsWith("player:")) {
+                                if (playerName != null && playerName.equalsIgnoreCase(res.substring(7))) { matched = true; break; }
+                            } else if (res.startsWith("name:")) {
+                                if (entity.hasCustomName() && entity.getCustomName().getString().equalsIgnoreCase(res.substring(5))) { matched = true; break; }
                             } else {
                                 // Plain resources here match the entity id, an exact
                                 // case-sensitive player name, or "team:" plus the team name.

@@ -850,12 +850,12 @@ public class PriorityEngine {
                                 countMin = Integer.parseInt(expr.substring(2));
                                 countMax = Integer.MAX_VALUE;
                             } else if (expr.startsWith("<=")) {
-                                countMin = 0;
                                 countMax = Integer.parseInt(expr.substring(2));
+                                countMin = 0;
                             } else if (expr.contains("-")) {
                                 String[] parts = expr.split("-", 2);
-                                countMin = Integer.parseInt(parts[0].trim());
                                 countMax = Integer.parseInt(parts[1].trim());
+                                countMin = Integer.parseInt(parts[0].trim());
                             } else {
                                 countMin = countMax = Integer.parseInt(expr);
                             }

@@ -290,4 +290,22 @@ class EventChoiceTest extends EngineTest {
         mc.level.solidBlocks.clear();
         assertTrue(evaluate().contains("seen_spider"));
     }
+
+    @Test
+    void prefixedNamesMatchMobs() throws Exception {
+        start("""
+                [[events.mobs]]
+                event_name = "named"
+                resource_name = ["name:boss"]
+                [[events.mobs]]
+                event_name = "rival_near"
+                resource_name = ["player:rival"]
+                """);
+        spawn("minecraft:zombie", 3, 3).customName = Component.literal("Boss");
+        assertEquals(Set.of("named"), evaluate());
+        Player rival = new Player(mc.level, new GameProfile(UUID.randomUUID(), "Rival"));
+        rival.setPos(-3, 64, 3);
+        mc.addEntity(rival);
+        assertEquals(Set.of("named", "rival_near"), evaluate());
+    }
 }

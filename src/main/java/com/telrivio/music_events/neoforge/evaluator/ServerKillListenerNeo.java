@@ -18,8 +18,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 public class ServerKillListenerNeo {
 
     /**
-     * Keyed by entity id with the time of the last spark in milliseconds; entries are added but
-     * never removed here.
+     * Keyed by entity id with the time of the last spark in milliseconds; entries older than the
+     * 10000 ms window are dropped on the next spark.
      */
     private static final Map<Integer, Long> sparkedEntities = new ConcurrentHashMap<>();
 
@@ -67,6 +67,7 @@ public class ServerKillListenerNeo {
         if (victoriousPlayer != null) {
             // The timestamp is recorded only when a player is credited, so a kill with no player
             // killer does not block a later spark for that id.
+            sparkedEntities.values().removeIf(t -> now - t >= 10000);
             sparkedEntities.put(victim.getId(), now);
 
             String vId = BuiltInRegistries.ENTITY_TYPE.getKey(victim.getType()).toString();
