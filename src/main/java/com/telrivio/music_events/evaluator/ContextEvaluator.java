@@ -372,8 +372,9 @@ public class ContextEvaluator {
                                 if (entity.hasCustomName() && entity.getCustomName().getString().equalsIgnoreCase(res.substring(5))) { matched = true; break; }
                             } else {
                                 // Plain resources here match the entity id, an exact
-                                // case-sensitive player name, or "team:" plus the team name.
-                                if (res.equals(id) || (playerName != null && res.equals(playerName)) || (teamName != null && res.equals("team:" + teamName))) {
+                                // case-sensitive player name, or "team:" plus the team name in
+                                // any case, as the pre-filter compares it.
+                                if (res.equals(id) || (playerName != null && res.equals(playerName)) || (teamName != null && res.startsWith("team:") && res.substring(5).equalsIgnoreCase(teamName))) {
                                     matched = true; break;
                                 }
                             }

@@ -24,6 +24,7 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.scores.PlayerTeam;
 import org.junit.jupiter.api.Test;
 
 import java.util.HashSet;
@@ -300,6 +301,9 @@ class EventChoiceTest extends EngineTest {
                 [[events.mobs]]
                 event_name = "rival_near"
                 resource_name = ["player:rival"]
+                [[events.mobs]]
+                event_name = "red_team"
+                resource_name = ["team:red"]
                 """);
         spawn("minecraft:zombie", 3, 3).customName = Component.literal("Boss");
         assertEquals(Set.of("named"), evaluate());
@@ -307,5 +311,7 @@ class EventChoiceTest extends EngineTest {
         rival.setPos(-3, 64, 3);
         mc.addEntity(rival);
         assertEquals(Set.of("named", "rival_near"), evaluate());
+        rival.team = new PlayerTeam("Red");
+        assertEquals(Set.of("named", "rival_near", "red_team"), evaluate());
     }
 }
