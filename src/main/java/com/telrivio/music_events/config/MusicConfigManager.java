@@ -180,6 +180,7 @@ public class MusicConfigManager {
         uniGuiMufflingDelay = 0.0f;
         uniGuiMufflingBlacklist.clear();
         uniMobBlacklist.clear();
+        uniMobBlacklistMatcher = m -> false;
         uniMinHitboxWidth = 0.0f;
 
         loadConfigFiles();
@@ -640,7 +641,9 @@ public class MusicConfigManager {
             }
 
             // Playlists are linked by event name. This runs after every file over all tracks
-            // loaded so far, against the events loaded so far.
+            // loaded so far, against the events loaded so far, so each playlist is emptied first
+            // and every track is linked once.
+            for (com.telrivio.music_events.audio.MusicEvent event : LOADED_EVENTS.values()) event.playlist.clear();
             for (com.telrivio.music_events.audio.AudioTrack track : LOADED_TRACKS) {
                 for (String targetEventName : track.targetEvents) {
                     com.telrivio.music_events.audio.MusicEvent event =
@@ -697,7 +700,7 @@ public class MusicConfigManager {
         // "" and returns -1.
         float startTime =
                 parseTime(
-                        trackData.getOrElse("start_time", (String) trackData.getOrElse("start", "")));
+                        trackData.getOrElse("start_time", trackData.<Object>getOrElse("start", "")));
         float endTime = parseTime(trackData.getOrElse("end_time", ""));
 
         int startX = ((Integer) trackData.getOrElse("start_x", -1)).intValue();

@@ -260,8 +260,8 @@ public class MusicConfigSaver {
                     // file.
                     if (entry.getValue() != null && !entry.getValue().isEmpty()) {
                         writer.println("[[excluded_bulk_tracks]]");
-                        // The group name is escaped for backslashes and quotes, but the track
-                        // names written with formatList are not.
+                        // The group name is escaped for backslashes and quotes, as formatList
+                        // escapes the track names.
                         String safeGroup = entry.getKey().replace("\\", "\\\\").replace("\"", "\\\"");
                         writer.println("group = \"" + safeGroup + "\"");
                         
@@ -285,8 +285,8 @@ public class MusicConfigSaver {
         // string.
         if (list == null || list.isEmpty()) return "[]";
         StringBuilder sb = new StringBuilder("[\"");
-        // Items are joined without escaping; any quote inside an item breaks the TOML string.
-        sb.append(String.join("\", \"", list));
+        // Backslashes and quotes inside an item are escaped, as for the group name.
+        sb.append(String.join("\", \"", list.stream().map(s -> s.replace("\\", "\\\\").replace("\"", "\\\"")).toList()));
         sb.append("\"]");
         return sb.toString();
     }

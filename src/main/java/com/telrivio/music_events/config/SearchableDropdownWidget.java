@@ -413,7 +413,7 @@ public class SearchableDropdownWidget {
                             }
                             onSelectCallback.accept(selected, 1);
                         } else {
-                            usageCounts.put(selected, currentCount + 1);
+                            usageCounts.put(selected, Math.max(currentCount, 0) + 1);
                             if (activeContextNode != null) {
                                 // The context node is recorded under the option so the tooltip
                                 // lists it. Removal takes one occurrence of it back out.

@@ -81,4 +81,14 @@ class AudiosPanelTest extends ScreenTestBase {
         click("Save To TOML");
         assertTrue(tomlText().contains("[[audios.\"storm\"]]\nvolume = 0.9\n"), tomlText());
     }
+
+    @Test
+    void pickingAPartlySetBulkParameterMarksItSetOnEveryTrack() {
+        tracks("calm").get(0).weight = 50;
+        click("Audios");
+        click("[TIME] night");
+        click("Parameter");
+        pick("~ weight");
+        assertTrue(screenText().stream().anyMatch(s -> s.text().equals("weight \u2714")), screenText().toString());
+    }
 }

@@ -128,4 +128,14 @@ class EventsPanelTest extends ScreenTestBase {
         assertEquals(List.of("night", "night_copy"), track("calm").targetEvents);
         assertTrue(tomlText().contains("target_events = [\"night\", \"night_copy\"]"), tomlText());
     }
+
+    @Test
+    void anNbtMatchWithQuotesIsSavedAndLoadsAgain() throws Exception {
+        createEvent("boss", "mobs");
+        addParam("nbt_match");
+        typeInto(row("NBT MATCH:").get(0), "{CustomName:\"Boss\"}");
+        click("Save To TOML");
+        click("Reload Engine");
+        assertEquals(List.of("{CustomName:\"Boss\"}"), MusicConfigManager.LOADED_EVENTS.get("boss").rawNbtMatches);
+    }
 }

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -49,6 +50,8 @@ class MusicConfigLoadTest extends EngineTest {
                 [[events.weather]]
                 event_name = "rain"
                 resource_name = ["rain"]
+                [[audios."tone2.ogg"]]
+                target_events = ["rain"]
                 """);
         MusicConfigManager.reload();
 
@@ -62,7 +65,22 @@ class MusicConfigLoadTest extends EngineTest {
         assertEquals(90f, overworld.timeBetweenAudioMax);
         assertEquals(0.5f, plains.playlist.get(0).volume);
         assertTrue(overworld.playlist.isEmpty());
+        assertEquals(List.of(1, 1), List.of(plains.playlist.size(), MusicConfigManager.LOADED_EVENTS.get("rain").playlist.size()), "each track is linked once, whatever the file order");
         assertEquals(Set.of("tone.ogg"), MusicConfigManager.EXCLUDED_BULK_TRACKS.get("battle"));
+    }
+
+    @Test
+    void aLegacyStartGivenAsANumberIsReadAsSeconds() throws Exception {
+        start("""
+                [[events.time]]
+                event_name = "night"
+                [[audios."tone.ogg"]]
+                start = 30
+                target_events = ["night"]
+                """);
+        MusicEvent night = MusicConfigManager.LOADED_EVENTS.get("night");
+        assertNotNull(night, "the rest of the file still loads");
+        assertEquals(30f, night.playlist.get(0).startTime);
     }
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class SaverRulesTest extends ScreenTestBase {
     @Override
     String initialToml() {
-        return "[universal]\nfade_in = 1.0\n[[events.time]]\nevent_name = \"night\"\n[[events.time]]\nevent_name = \"dawn\"\nfade_in = 4.0\n"
+        return "[universal]\nfade_in = 1.0\n[[events.time]]\nevent_name = \"night\"\n[[events.time]]\nevent_name = \"dawn\"\nfade_in = 4.0\nevent_delay = 5.0\n"
                 + "[[audios.\"calm\"]]\nvolume = 0.5\nstart_x = 3\ntarget_events = [\"night\"]\n[[audios.\"storm\"]]\ntarget_events = [\"night\"]\n";
     }
 
@@ -86,5 +86,14 @@ class SaverRulesTest extends ScreenTestBase {
         assertEquals(3, track("calm").startX);
         assertEquals(-1, track("storm").startX);
         assertFalse(tomlText().substring(tomlText().indexOf("[[audios.\"storm\"]]")).contains("start_x"), tomlText());
+    }
+
+    @Test
+    void wipingAnEventToHiddenDefaultsLeavesNoParameterShowing() {
+        MusicEvent dawn = MusicConfigManager.LOADED_EVENTS.get("dawn");
+        EventDataHandler.wipeToHiddenDefaults(dawn);
+        List<String> active = new ArrayList<>();
+        EventDataHandler.populateActiveParams(dawn, active, new HashMap<>());
+        assertEquals(List.of(), active);
     }
 }

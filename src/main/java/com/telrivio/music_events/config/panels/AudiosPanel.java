@@ -2073,7 +2073,7 @@ public class AudiosPanel {
                 paramsToCopy.contains("loop_end") ? src.loopEnd : -1f,
                 paramsToCopy.contains("play_once") ? src.playBehavior : 0,
                 paramsToCopy.contains("interruptible") ? src.interruptible : null,
-                paramsToCopy.contains("breakthrough_priority") ? src.breakthroughPriority : 0,
+                paramsToCopy.contains("breakthrough_priority") ? src.breakthroughPriority : MusicConfigManager.uniBreakthroughPriority,
                 paramsToCopy.contains("interrupt_whitelist") ? new ArrayList<>(src.interruptWhitelist) : new ArrayList<>());
 
         // endTime and biomes are set after the constructor, which has no arguments for them.

@@ -372,7 +372,7 @@ public class EventDataHandler {
      * same list objects see the change.
      */
     public static void wipeToHiddenDefaults(MusicEvent ev) {
-        ev.priority = 0;
+        ev.priority = 0; ev.eventDelay = 0.0f;
         ev.fadeIn = MusicConfigManager.uniFadeIn; ev.fadeOut = MusicConfigManager.uniFadeOut; ev.persistence = MusicConfigManager.uniPersistence;
         ev.timeBetweenAudio = MusicConfigManager.uniTimeBetween; ev.timeBetweenAudioMax = MusicConfigManager.uniTimeBetweenMax;
         ev.guiMuffling = MusicConfigManager.uniGuiMuffling; ev.jukeboxBehavior = MusicConfigManager.uniJukeboxBehavior;

@@ -54,11 +54,11 @@ public class EventsPanel {
         this.centerX = centerX;
         this.contentY = contentY;
 
-        // Worked example with screenHeight 400 and contentY 40: the list gets 400 - 123 - 60 = 217
-        // px, which is 9 rows of 22 px. The parameter column gets 400 - 40 - 170 = 190 px, which
-        // is 7 rows of 25 px. The 83 px offset is the height of the controls stacked above the
+        // Worked example with screenHeight 400 and contentY 40: the list gets 400 - 148 - 60 = 192
+        // px, which is 8 rows of 22 px. The parameter column gets 400 - 40 - 170 = 190 px, which
+        // is 7 rows of 25 px. The 108 px offset is the height of the controls stacked above the
         // event list.
-        int availableHeightList = screenHeight - (contentY + 83) - 60;
+        int availableHeightList = screenHeight - (contentY + 108) - 60;
         int availableHeightParams = screenHeight - contentY - 60 - 110;
 
         // Both counts are taken from the list height check. When the screen is too short for any

@@ -57,10 +57,10 @@ public class SyncGroupsPanel {
         this.contentY = contentY;
         int availableHeight = screenHeight - contentY - 60;
         if (availableHeight > 0) {
-            // The list starts 83 pixels below contentY, and each row is 22 pixels tall. For
-            // example, a screen height of 400 with contentY 40 gives 217 / 22 = 9 rows, and the
+            // The list starts 65 pixels below contentY, and each row is 22 pixels tall. For
+            // example, a screen height of 400 with contentY 40 gives 235 / 22 = 10 rows, and the
             // result is never below 3.
-            int groupListHeight = screenHeight - (contentY + 83) - 60;
+            int groupListHeight = screenHeight - (contentY + 65) - 60;
             this.MAX_VISIBLE_GROUPS = Math.max(3, groupListHeight / 22);
         } else {
             this.MAX_VISIBLE_GROUPS = 10;
