@@ -528,9 +528,9 @@ public class AudioController {
             }
         }
 
-        if (fadingOutSourceId != -1) {
-            // Drops a fixed step each tick. Once volume reaches zero or below, the source is
-            // freed.
+        if (fadingOutSourceId != -1 && !isPhysicallyPaused) {
+            // Drops a fixed step each tick while the source plays. Once volume reaches zero or
+            // below, the source is freed.
             fadingOutVolume -= fadingOutSpeedPerTick;
             if (fadingOutVolume <= 0.0f) {
                 OpenALStreamer.stopAndClear(fadingOutSourceId);
@@ -578,6 +578,7 @@ public class AudioController {
         if (currentState == AudioState.STOPPED || currentState == AudioState.PAUSED) return;
 
         if (currentState == AudioState.FADING_IN || currentState == AudioState.REWINDING) {
+            if (isPhysicallyPaused) return;
             currentVolume += fadeSpeedPerTick;
             if (currentVolume >= targetVolume) {
                 currentVolume = targetVolume;

@@ -29,6 +29,8 @@ public class AudioMemory {
     public static final Set<String> lvl5_exhausted = new HashSet<>();
 
     private static String currentWorldId = "unknown";
+    // Async level-5 saves run one after another, in the order they were asked for.
+    private static CompletableFuture<Void> lastSave = CompletableFuture.completedFuture(null);
 
     /**
      * Returns the playlist tracks that may play next for this event. Levels 2 to 5 remove
@@ -197,9 +199,10 @@ public class AudioMemory {
         lvl1_exhausted.clear();
         lvl2_exhausted.clear();
         lvl3_exhausted.clear();
-        // The save runs synchronously so it finishes before the world id changes at the next
-        // login.
-        saveLevel5Sync();
+        // The save runs synchronously, after any async save still running, so it finishes before
+        // the world id changes at the next login.
+        lastSave.join();
+        saveLevel5Sync(getSaveFile(), lvl5_exhausted);
         // При выходе сбрасываем флаг задержек входа
         PriorityEngine.joinDelaysPending = false;
     }
@@ -220,16 +223,18 @@ public class AudioMemory {
     }
 
     public static void saveLevel5() {
-        CompletableFuture.runAsync(AudioMemory::saveLevel5Sync);
+        // The file and a copy of the set are taken here, as the client thread changes both.
+        File file = getSaveFile();
+        Set<String> snapshot = new HashSet<>(lvl5_exhausted);
+        lastSave = lastSave.thenRunAsync(() -> saveLevel5Sync(file, snapshot));
     }
 
-    private static void saveLevel5Sync() {
-        File file = getSaveFile();
+    private static void saveLevel5Sync(File file, Set<String> tracks) {
         // Creates config/music_events if it is missing, because FileWriter does not create parent
         // directories.
         file.getParentFile().mkdirs();
         try (FileWriter writer = new FileWriter(file)) {
-            new Gson().toJson(lvl5_exhausted, writer);
+            new Gson().toJson(tracks, writer);
         } catch (Exception e) {
             e.printStackTrace();
         }

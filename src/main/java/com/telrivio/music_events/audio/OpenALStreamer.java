@@ -233,13 +233,12 @@ public class OpenALStreamer {
 
             ACTIVE_STREAMS.put(sourceId, stream);
 
-            // Chunks that come back empty are still queued, because every buffer id is queued
-            // below.
+            // Chunks that come back empty are not queued, because OpenAL refuses a queue that
+            // holds an empty buffer.
             for (int i = 0; i < BUFFER_COUNT; i++) {
-                streamBuffer(stream, stream.buffers[i]);
+                if (streamBuffer(stream, stream.buffers[i])) AL10.alSourceQueueBuffers(sourceId, stream.buffers[i]);
             }
 
-            AL10.alSourceQueueBuffers(sourceId, stream.buffers);
             AL10.alSourcePlay(sourceId);
             return sourceId;
         }
@@ -341,10 +340,8 @@ public class OpenALStreamer {
             stream.totalSamplesPlayed = STBVorbis.stb_vorbis_get_sample_offset(stream.decoderHandle);
 
             for (int i = 0; i < BUFFER_COUNT; i++) {
-                streamBuffer(stream, stream.buffers[i]);
+                if (streamBuffer(stream, stream.buffers[i])) AL10.alSourceQueueBuffers(sourceId, stream.buffers[i]);
             }
-
-            AL10.alSourceQueueBuffers(sourceId, stream.buffers);
 
             if (!stream.isPaused) {
                 AL10.alSourcePlay(sourceId);
@@ -427,9 +424,9 @@ public class OpenALStreamer {
 
         final java.io.File finalAudioFile = audioFile;
         // Each call gets a new generation. Any earlier task that sees a different value frees its
-        // own resources, and any data it had already published is discarded at commit time.
+        // own resources, and any data it had already published is freed here.
+        cancelPendingDecode();
         final int gen = loadGeneration.incrementAndGet();
-        pendingDecoded = null;
 
         java.util.concurrent.CompletableFuture.runAsync(() -> {
             long decoder = 0;
@@ -507,11 +504,11 @@ public class OpenALStreamer {
                     ShortBuffer pcm = org.lwjgl.system.MemoryUtil.memAllocShort(BUFFER_SIZE);
                     int samplesRead = STBVorbis.stb_vorbis_get_samples_short_interleaved(decoder, channels, pcm);
 
-                    // When decoding stops early, ds is marked invalid, and tryCommitDecodedStream
-                    // then throws away the whole load.
+                    // When decoding stops early, the chunks decoded so far are kept; only a load
+                    // with none at all is marked invalid, and tryCommitDecodedStream throws it away.
                     if (samplesRead == 0) {
                         org.lwjgl.system.MemoryUtil.memFree(pcm);
-                        ds.valid = false;
+                        ds.valid = i > 0;
                         break;
                     }
 
@@ -582,6 +579,7 @@ public class OpenALStreamer {
         for (int i = 0; i < BUFFER_COUNT; i++) {
             if (ds.pcmBuffers[i] != null) {
                 AL10.alBufferData(stream.buffers[i], format, ds.pcmBuffers[i], ds.sampleRate);
+                AL10.alSourceQueueBuffers(sourceId, stream.buffers[i]);
                 stream.bufferSampleCount.put(stream.buffers[i], ds.sampleCounts[i]);
                 // alBufferData copies the samples into OpenAL, so the PCM memory can be freed
                 // right after the upload.
@@ -589,7 +587,6 @@ public class OpenALStreamer {
             }
         }
 
-        AL10.alSourceQueueBuffers(sourceId, stream.buffers);
         ACTIVE_STREAMS.put(sourceId, stream);
         AL10.alSourcePlay(sourceId);
 

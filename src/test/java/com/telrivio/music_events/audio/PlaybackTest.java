@@ -56,6 +56,25 @@ class PlaybackTest extends EngineTest {
     }
 
     @Test
+    void aTrackStartedOrLoopedNearItsEndStillPlays() throws Exception {
+        start("""
+                [[events.biomes]]
+                event_name = "plains"
+                resource_name = ["minecraft:plains"]
+                [[audios."tone.ogg"]]
+                target_events = ["plains"]
+                start_time = "0:03"
+                start_x = 1
+                loop_start = "0:03"
+                loop_end = "0:03.8"
+                """);
+        tick(10);
+        assertTrue(position() > 3.1f, "plays from 0:03, position " + position());
+        tick(20);
+        assertTrue(position() >= 3.0f, "loops back to 0:03, position " + position());
+    }
+
+    @Test
     void loopPointsKeepThePositionInsideTheLoop() throws Exception {
         start("""
                 [[events.biomes]]
