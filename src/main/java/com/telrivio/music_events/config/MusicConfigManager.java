@@ -707,9 +707,9 @@ public class MusicConfigManager {
 
         float loopStart = -1.0f;
         float loopEnd = -1.0f;
-        String loopStartStr = (String) trackData.getOrElse("loop_start", "");
+        String loopStartStr = String.valueOf(trackData.<Object>getOrElse("loop_start", ""));
         if (!loopStartStr.isEmpty()) loopStart = parseTime(loopStartStr);
-        String loopEndStr = (String) trackData.getOrElse("loop_end", "");
+        String loopEndStr = String.valueOf(trackData.<Object>getOrElse("loop_end", ""));
         if (!loopEndStr.isEmpty()) loopEnd = parseTime(loopEndStr);
         String loopStr = (String) trackData.getOrElse("loop", "");
         // A combined "loop" range such as "1:00-2:00" overrides loop_start and loop_end. Splitting

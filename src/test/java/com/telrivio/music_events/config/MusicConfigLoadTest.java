@@ -1,6 +1,7 @@
 package com.telrivio.music_events.config;
 
 import com.telrivio.music_events.EngineTest;
+import com.telrivio.music_events.audio.AudioTrack;
 import com.telrivio.music_events.audio.MusicEvent;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
@@ -70,17 +71,20 @@ class MusicConfigLoadTest extends EngineTest {
     }
 
     @Test
-    void aLegacyStartGivenAsANumberIsReadAsSeconds() throws Exception {
+    void timesGivenAsNumbersAreReadAsSeconds() throws Exception {
         start("""
                 [[events.time]]
                 event_name = "night"
                 [[audios."tone.ogg"]]
                 start = 30
+                loop_start = 31
+                loop_end = 33.5
                 target_events = ["night"]
                 """);
         MusicEvent night = MusicConfigManager.LOADED_EVENTS.get("night");
         assertNotNull(night, "the rest of the file still loads");
-        assertEquals(30f, night.playlist.get(0).startTime);
+        AudioTrack track = night.playlist.get(0);
+        assertEquals(List.of(30f, 31f, 33.5f), List.of(track.startTime, track.loopStart, track.loopEnd));
     }
 
     @Test
