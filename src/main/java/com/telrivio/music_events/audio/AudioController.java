@@ -322,8 +322,8 @@ public class AudioController {
 
             // Match the preview volume to the music volume setting
             Minecraft mc = Minecraft.getInstance();
-            float masterVol = (mc != null && mc.options != null) ? mc.options.getSoundSourceVolume(SoundSource.MUSIC) : 1.0f;
-            OpenALStreamer.setVolume(previewSourceId, masterVol);
+            float musicVolume = (mc != null && mc.options != null) ? mc.options.getSoundSourceVolume(SoundSource.MUSIC) : 1.0f;
+            OpenALStreamer.setVolume(previewSourceId, musicVolume);
         }
     }
 

@@ -80,8 +80,8 @@ public class KillEventListener {
      */
     private static boolean isVecInFov(LocalPlayer player, Vec3 pos) {
         Vec3 look = player.getViewVector(1.0F).normalize();
-        Vec3 toMob = pos.subtract(player.getEyePosition()).normalize();
-        double dot = look.dot(toMob);
+        Vec3 toPos = pos.subtract(player.getEyePosition()).normalize();
+        double dot = look.dot(toPos);
         double fovDegrees = 90.0;
         if (Minecraft.getInstance().options != null) fovDegrees = Minecraft.getInstance().options.fov().get();
         double threshold = Math.cos(Math.toRadians((fovDegrees + 40.0) / 2.0));

@@ -38,9 +38,9 @@ public class PriorityEngine {
         public final double distanceSqr;
         public final float healthPct;
         public final boolean isAggressive;
-        public final boolean isLookingAtPlayer;
+        public final boolean isTargetingPlayer;
 
-        public PrecomputedMob(LivingEntity mob, String id, String playerName, String teamName, double distSqr, float healthPct, boolean isAggressive, boolean isLooking) {
+        public PrecomputedMob(LivingEntity mob, String id, String playerName, String teamName, double distSqr, float healthPct, boolean isAggressive, boolean isTargetingPlayer) {
             this.entity = mob;
             this.id = id;
             this.playerName = playerName;
@@ -48,7 +48,7 @@ public class PriorityEngine {
             this.distanceSqr = distSqr;
             this.healthPct = healthPct;
             this.isAggressive = isAggressive;
-            this.isLookingAtPlayer = isLooking;
+            this.isTargetingPlayer = isTargetingPlayer;
         }
     }
 
@@ -356,10 +356,10 @@ public class PriorityEngine {
 
         if (nearbyMobs != null) {
             for (PrecomputedMob mob : nearbyMobs) {
-                // Only living mobs that are looking at the player or are aggressive are counted
+                // Only living mobs that are targeting the player or are aggressive are counted
                 // per id in TARGETING_MOBS.
                 if (!mob.entity.isDeadOrDying() && mob.entity.getHealth() > 0) {
-                    if (mob.isLookingAtPlayer || mob.isAggressive) {
+                    if (mob.isTargetingPlayer || mob.isAggressive) {
                         TARGETING_MOBS.put(mob.id, TARGETING_MOBS.getOrDefault(mob.id, 0) + 1);
                     }
                 }

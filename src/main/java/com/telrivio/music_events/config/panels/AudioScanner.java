@@ -21,12 +21,12 @@ public class AudioScanner {
         Map<String, List<String>> map = new LinkedHashMap<>();
         map.put("[audios]", new ArrayList<>());
 
-        File gameDirAudios = Minecraft.getInstance().gameDirectory.toPath().resolve("config/music_events/audios").toFile();
+        File configAudios = Minecraft.getInstance().gameDirectory.toPath().resolve("config/music_events/audios").toFile();
         File rootAudios = Minecraft.getInstance().gameDirectory.toPath().resolve("audios").toFile();
 
         // The config folder is scanned before the game-root folder, so a name found in both keeps
         // its first position and is not listed twice.
-        scanAndGroup(gameDirAudios, map);
+        scanAndGroup(configAudios, map);
         scanAndGroup(rootAudios, map);
 
         // Resource-pack sounds are listed as "namespace:path" without .ogg. Any failure here is

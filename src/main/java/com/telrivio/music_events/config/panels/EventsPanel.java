@@ -1320,12 +1320,12 @@ public class EventsPanel {
                 duplicateSourceEventId = event.eventName;
                 // Selecting a source preselects all of its active parameters for copying.
                 duplicateParamsToCopy.clear();
-                List<String> activeEventParamsDemo = new ArrayList<>();
-                EventDataHandler.populateActiveParams(event, activeEventParamsDemo, new HashMap<>());
+                List<String> sourceParams = new ArrayList<>();
+                EventDataHandler.populateActiveParams(event, sourceParams, new HashMap<>());
                 // Linked audios are kept on the tracks, not the event, so they are offered here.
-                if (MusicConfigManager.LOADED_TRACKS.stream().anyMatch(t -> t.targetEvents != null && t.targetEvents.contains(event.eventName))) activeEventParamsDemo.add("linked_audios");
-                duplicateParamsToCopy.addAll(activeEventParamsDemo);
-                duplicateParamsDropdown.open("DUPLICATE_PARAMS", centerX + 122, contentY + 84, activeEventParamsDemo, duplicateParamsToCopy, true, null);
+                if (MusicConfigManager.LOADED_TRACKS.stream().anyMatch(t -> t.targetEvents != null && t.targetEvents.contains(event.eventName))) sourceParams.add("linked_audios");
+                duplicateParamsToCopy.addAll(sourceParams);
+                duplicateParamsDropdown.open("DUPLICATE_PARAMS", centerX + 122, contentY + 84, sourceParams, duplicateParamsToCopy, true, null);
                 requestRebuild.run();
             }).bounds(listX, tabY, listWidth, 20).build();
             // The chosen source is disabled to mark it.

@@ -70,10 +70,10 @@ public class ServerKillListenerNeo {
             sparkedEntities.values().removeIf(t -> now - t >= 10000);
             sparkedEntities.put(victim.getId(), now);
 
-            String vId = BuiltInRegistries.ENTITY_TYPE.getKey(victim.getType()).toString();
+            String victimTypeId = BuiltInRegistries.ENTITY_TYPE.getKey(victim.getType()).toString();
 
             S2CKillSparkPayload packet = new S2CKillSparkPayload(
-                    victim.getId(), vId, "minecraft:player",
+                    victim.getId(), victimTypeId, "minecraft:player",
                     victim.getX(), victim.getY(), victim.getZ()
             );
 
