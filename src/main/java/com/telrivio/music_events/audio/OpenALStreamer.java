@@ -59,17 +59,17 @@ public class OpenALStreamer {
 
         /**
          * Takes ownership of the decoder handle and the file buffer. Whoever discards this object
-         * must close the decoder and free fb, as well as the PCM buffers.
+         * must close the decoder and free fileBuffer, as well as the PCM buffers.
          */
-        DecodedStreamData(String fn, long dec, int ch, int sr, float dur, ByteBuffer fb, long seek, int gen) {
-            this.safeFileName = fn;
-            this.decoderHandle = dec;
-            this.channels = ch;
-            this.sampleRate = sr;
-            this.duration = dur;
-            this.fileBuffer = fb;
-            this.seekSampleOffset = seek;
-            this.generation = gen;
+        DecodedStreamData(String safeFileName, long decoderHandle, int channels, int sampleRate, float duration, ByteBuffer fileBuffer, long seekSampleOffset, int generation) {
+            this.safeFileName = safeFileName;
+            this.decoderHandle = decoderHandle;
+            this.channels = channels;
+            this.sampleRate = sampleRate;
+            this.duration = duration;
+            this.fileBuffer = fileBuffer;
+            this.seekSampleOffset = seekSampleOffset;
+            this.generation = generation;
         }
 
         /**

@@ -906,8 +906,8 @@ public class MusicConfigManager {
                                         // keys with the same name before the comparison, so a
                                         // condition can only match on data the client receives.
                                         for (String key : syncedData.getAllKeys()) {
-                                            net.minecraft.nbt.Tag tag1 = syncedData.get(key);
-                                            if (tag1 != null) playerTag.put(key, tag1);
+                                            net.minecraft.nbt.Tag syncedTag = syncedData.get(key);
+                                            if (syncedTag != null) playerTag.put(key, syncedTag);
                                         }
                                     }
 

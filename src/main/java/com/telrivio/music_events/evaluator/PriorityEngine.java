@@ -444,9 +444,9 @@ public class PriorityEngine {
         Iterator<Map.Entry<String, Float>> cooldownIt = eventCooldownTimers.entrySet().iterator();
         while (cooldownIt.hasNext()) {
             Map.Entry<String, Float> entry = cooldownIt.next();
-            float c = entry.getValue() - timeStep;
+            float remaining = entry.getValue() - timeStep;
             // Entries are removed once they reach 0, so a missing key means no cooldown.
-            if (c > 0) entry.setValue(c); else cooldownIt.remove();
+            if (remaining > 0) entry.setValue(remaining); else cooldownIt.remove();
         }
 
         for (MusicEvent event : effectivelyValidEvents) {
@@ -800,8 +800,8 @@ public class PriorityEngine {
                 for (String res : event.triggerResources) {
                     net.minecraft.resources.ResourceLocation loc = net.minecraft.resources.ResourceLocation.tryParse(res);
                     if (loc != null) {
-                        net.minecraft.resources.ResourceKey<net.minecraft.world.effect.MobEffect> rk = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.MOB_EFFECT, loc);
-                        net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.getHolder(rk).ifPresent(event.parsedEffects::add);
+                        net.minecraft.resources.ResourceKey<net.minecraft.world.effect.MobEffect> effectKey = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.MOB_EFFECT, loc);
+                        net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.getHolder(effectKey).ifPresent(event.parsedEffects::add);
                     }
                 }
             }
@@ -1253,11 +1253,11 @@ public class PriorityEngine {
                 // forward by the fade time. For example, a track at 42 s with a 3 s fade is saved
                 // at 45 s.
                 float projectedStopTimestamp = AudioController.getCurrentTimestamp() + actualFadeOutTime;
-                float td = com.telrivio.music_events.audio.OpenALStreamer.getTrackDuration(AudioController.currentPlayingTrack.fileName);
+                float trackDuration = com.telrivio.music_events.audio.OpenALStreamer.getTrackDuration(AudioController.currentPlayingTrack.fileName);
 
                 // A track whose resume point falls within 0.2 s of its end is not suspended. For
                 // example, with a 180 s track only stop points below 179.8 s are saved.
-                if (projectedStopTimestamp < (td - 0.2f)) {
+                if (projectedStopTimestamp < (trackDuration - 0.2f)) {
                     PLAYLIST_MANAGER.suspendTrack(currentActiveEvent, AudioController.currentPlayingTrack, projectedStopTimestamp);
                 }
             }

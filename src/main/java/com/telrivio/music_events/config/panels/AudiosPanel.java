@@ -1802,17 +1802,17 @@ public class AudiosPanel {
             
             for (Object obj : hideableWidgets) {
                 if (obj instanceof AbstractWidget w) {
-                    boolean sv = w.visible;
+                    boolean wasVisible = w.visible;
                     // Hidden widgets ignore clicks, so visibility is forced on just for the
                     // hit-test. If the widget takes the click, the method returns with the widget
                     // still visible; the rebuild that was already requested recreates it.
                     w.visible = true; // Force visible to allow the click
                     if (w.mouseClicked(mouseX, mouseY, button)) return true;
-                    w.visible = sv;
+                    w.visible = wasVisible;
                 }
             }
-            if (btnSelectTrack != null) { boolean sv = btnSelectTrack.visible; btnSelectTrack.visible = true; if (btnSelectTrack.mouseClicked(mouseX, mouseY, button)) return true; btnSelectTrack.visible = sv; }
-            if (btnCancelTrack != null) { boolean sv = btnCancelTrack.visible; btnCancelTrack.visible = true; if (btnCancelTrack.mouseClicked(mouseX, mouseY, button)) return true; btnCancelTrack.visible = sv; }
+            if (btnSelectTrack != null) { boolean wasVisible = btnSelectTrack.visible; btnSelectTrack.visible = true; if (btnSelectTrack.mouseClicked(mouseX, mouseY, button)) return true; btnSelectTrack.visible = wasVisible; }
+            if (btnCancelTrack != null) { boolean wasVisible = btnCancelTrack.visible; btnCancelTrack.visible = true; if (btnCancelTrack.mouseClicked(mouseX, mouseY, button)) return true; btnCancelTrack.visible = wasVisible; }
             
             return true; // Absorb the click to prevent dropdown "ghost clicks" picking an option after close
         }
