@@ -559,8 +559,7 @@ public class OpenALStreamer {
 
         int sourceId = AL10.alGenSources();
 
-        int checkError = AL10.alGetError();
-        if (checkError != AL10.AL_NO_ERROR) {
+        if (AL10.alGetError() != AL10.AL_NO_ERROR) {
             // A source could not be created, so ds is handed back to be retried on a later call,
             // unless a newer load has replaced it in the meantime.
             pendingDecoded = ds;

@@ -35,14 +35,7 @@ public class MusicCommandHandler {
     private static BlockPos pos2 = null;
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        // Each ".then" returns the base ArgumentBuilder type, so the chain is cast back to
-        // LiteralArgumentBuilder at every level to keep the builder typed for dispatcher.register.
-        @SuppressWarnings("unchecked")
-        LiteralArgumentBuilder<CommandSourceStack> baseCommand = ((LiteralArgumentBuilder<CommandSourceStack>) 
-                ((LiteralArgumentBuilder<CommandSourceStack>) 
-                ((LiteralArgumentBuilder<CommandSourceStack>) 
-                ((LiteralArgumentBuilder<CommandSourceStack>) 
-                ((LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("musicevents")
+        LiteralArgumentBuilder<CommandSourceStack> baseCommand = Commands.literal("musicevents")
 
                 .then(Commands.literal("reload")
                         .executes(context -> {
@@ -57,14 +50,14 @@ public class MusicCommandHandler {
                             ContextEvaluator.invalidateMobCache();
                             context.getSource().sendSuccess(() -> Component.literal("§a[Music Events] Configs & Audio Engine reloaded!"), false);
                             return 1;
-                        })))
+                        }))
 
                 .then(Commands.literal("skip")
                         .executes(context -> {
                             PriorityEngine.skipCurrentTrack();
                             context.getSource().sendSuccess(() -> Component.literal("§e[Music Events] Track skipped."), false);
                             return 1;
-                        })))
+                        }))
 
                 .then(Commands.literal("unlock")
                         .then(Commands.argument("event", StringArgumentType.string())
@@ -76,7 +69,7 @@ public class MusicCommandHandler {
                                     PriorityEngine.unlockedPhaseEvents.add(eventName);
                                     context.getSource().sendSuccess(() -> Component.literal("§b[Music Events] Unlocked event: " + eventName), false);
                                     return 1;
-                                }))))
+                                })))
                                 
                 .then(Commands.literal("relock")
                         .then(Commands.argument("event", StringArgumentType.string())
@@ -95,7 +88,7 @@ public class MusicCommandHandler {
                                         context.getSource().sendSuccess(() -> Component.literal("§c[Music Events] Relocked event: " + eventName), false);
                                     }
                                     return 1;
-                                }))))
+                                })))
                                 
                // The /musicevents zone command
                 .then(Commands.literal("zone")
@@ -154,12 +147,12 @@ public class MusicCommandHandler {
                                                     }
                                                     
 													// 2. Calculate min/max bounds
-                                                    ev.minX = (float) Math.min(pos1.getX(), pos2.getX());
-                                                    ev.maxX = (float) Math.max(pos1.getX(), pos2.getX());
-                                                    ev.minY = (float) Math.min(pos1.getY(), pos2.getY());
-                                                    ev.maxY = (float) Math.max(pos1.getY(), pos2.getY());
-                                                    ev.minZ = (float) Math.min(pos1.getZ(), pos2.getZ());
-                                                    ev.maxZ = (float) Math.max(pos1.getZ(), pos2.getZ());
+                                                    ev.minX = Math.min(pos1.getX(), pos2.getX());
+                                                    ev.maxX = Math.max(pos1.getX(), pos2.getX());
+                                                    ev.minY = Math.min(pos1.getY(), pos2.getY());
+                                                    ev.maxY = Math.max(pos1.getY(), pos2.getY());
+                                                    ev.minZ = Math.min(pos1.getZ(), pos2.getZ());
+                                                    ev.maxZ = Math.max(pos1.getZ(), pos2.getZ());
 													
 													// 3. Let the Saver handle writing everything to disk!
                                                     MusicConfigSaver.saveConfig();
@@ -170,8 +163,7 @@ public class MusicCommandHandler {
 													context.getSource().sendSuccess(() -> Component.literal("§e[Music Events] Zone limits successfully updated and saved for event: " + eventName), false);
                                                     return 1;
                                                     
-                                                }))))
-        );
+                                                }))));
 
         dispatcher.register(baseCommand);
     }

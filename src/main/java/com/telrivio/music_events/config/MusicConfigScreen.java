@@ -81,7 +81,7 @@ public class MusicConfigScreen extends Screen {
 
         // The universal panel takes an AbstractWidget consumer, while the other panels pass plain
         // objects. Those are filtered to AbstractWidget so anything else is silently ignored.
-        Consumer<AbstractWidget> widgetAdderAbstract = abstractWidget -> { AbstractWidget widget = this.addRenderableWidget(abstractWidget); };
+        Consumer<AbstractWidget> widgetAdderAbstract = abstractWidget -> this.addRenderableWidget(abstractWidget);
         Consumer<Object> widgetAdderObject = w -> { if (w instanceof AbstractWidget widget) addRenderableWidget(widget); };
 
         // Layout is pushed to all panels, not just the visible one, so a tab is positioned

@@ -449,11 +449,11 @@ public class SearchableDropdownWidget {
 
     public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
         if (!isOpen) return false;
-        long filteredSize = cachedFilteredItems.size();
+        int filteredSize = cachedFilteredItems.size();
         // The cache always holds at least a placeholder. Treating an empty size as 1 keeps the
         // bound calculation sane regardless.
         if (filteredSize == 0) filteredSize = 1;
-        int maxOffset = (int) filteredSize - maxVisibleItems;
+        int maxOffset = filteredSize - maxVisibleItems;
         if (maxOffset > 0) {
             // Scrolling up moves toward the first item. Each notch moves one row, and the event is
             // consumed only when the offset actually changes.

@@ -156,8 +156,7 @@ public class ContextEvaluator {
                         continue;
                     }
 
-                    String exactId = res;
-                    combined = combined.or(mob -> mob.id.equals(exactId));
+                    combined = combined.or(mob -> mob.id.equals(res));
                 }
             }
         }

@@ -150,7 +150,6 @@ public class AudiosPanel {
         // The group list starts 83 pixels below the content top, below the buttons, search box and
         // sort rows. Each group row is 22 pixels, with a minimum of 3 rows.
         int availableHeightList = screenHeight - (contentY + 83) - 60;
-        int availableHeightFolders = screenHeight - contentY - 60;
         
         if (availableHeightList > 0) {
             MAX_VISIBLE_TRACKS = Math.max(3, availableHeightList / 22);
@@ -1215,7 +1214,7 @@ public class AudiosPanel {
                     if (xBtnTooltipText != null) xBtn.setTooltip(Tooltip.create(Component.literal(xBtnTooltipText)));
                     addWidgetCallback.accept(xBtn); hideableWidgets.add(xBtn);
                 } else if (param.equals("biomes")) { 
-                    EditBox box = new EditBox(font, inputStartX, currentY, boxWidth, 20, Component.literal("")); box.setMaxLength(2000); String bStr = targetToEdit.allowedBiomes != null ? String.join(", ", targetToEdit.allowedBiomes) : ""; box.setValue(bStr); box.visible = isVisible; box.active = isVisible; activeBoxes.put(param, box); addWidgetCallback.accept(box); hideableWidgets.add(box);
+                    EditBox box = new EditBox(font, inputStartX, currentY, boxWidth, 20, Component.literal("")); box.setMaxLength(2000); box.setValue(targetToEdit.allowedBiomes != null ? String.join(", ", targetToEdit.allowedBiomes) : ""); box.visible = isVisible; box.active = isVisible; activeBoxes.put(param, box); addWidgetCallback.accept(box); hideableWidgets.add(box);
                     Button btnAddBiome = Button.builder(Component.literal("§a+"), b -> { List<String> allOptions = BiomeHelper.getAllBiomeOptions(); List<String> alreadyAdded = new ArrayList<>(); EditBox wBox = activeBoxes.get("biomes"); if (wBox != null && !wBox.getValue().trim().isEmpty()) { alreadyAdded.addAll(Arrays.stream(wBox.getValue().split(",")).map(String::trim).filter(s -> !s.isEmpty()).toList()); } biomesDropdown.open("ADD_BIOME", inputStartX, currentY + 20, allOptions, alreadyAdded, true); }).bounds(inputStartX + 160, currentY, 20, 20).build(); btnAddBiome.visible = isVisible; btnAddBiome.active = isVisible; addWidgetCallback.accept(btnAddBiome); hideableWidgets.add(btnAddBiome);
                     if (isPartialParam && isVisible) { Button fillBtn = buildFillButton(param, currentY, inputStartX + 185); addWidgetCallback.accept(fillBtn); hideableWidgets.add(fillBtn); }
                     Button xBtn = Button.builder(Component.literal("§c[x]"), b -> handleParamRemoval(param, targetToEdit)).bounds(isPartialParam ? inputStartX + 210 : inputStartX + 185, currentY, 20, 20).build(); xBtn.visible = isVisible; xBtn.active = isVisible;

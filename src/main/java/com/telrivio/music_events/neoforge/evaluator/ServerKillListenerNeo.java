@@ -26,9 +26,8 @@ public class ServerKillListenerNeo {
     @SubscribeEvent
     public static void onEntityKilledServer(LivingDeathEvent event) {
         if (event.getEntity().level().isClientSide()) return;
-        Entity raw = event.getEntity();
 
-        if (raw instanceof Mob victim) {
+        if (event.getEntity() instanceof Mob victim) {
             Entity directKiller = event.getSource().getEntity();
 
             // KILL COLLECTION (Spark)
@@ -78,8 +77,7 @@ public class ServerKillListenerNeo {
             );
 
             // Send to specific player
-            ServerPlayer finalPlayer = victoriousPlayer;
-            PacketDistributor.sendToPlayer(finalPlayer, packet);
+            PacketDistributor.sendToPlayer(victoriousPlayer, packet);
         }
     }
 }
