@@ -21,6 +21,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Config screen with four tabs (universal, events, audios, sync groups). Panels are kept across
@@ -205,8 +206,7 @@ public class MusicConfigScreen extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Enter / keypad Enter confirms a pending event duplication
-        if ((keyCode == 257 || keyCode == 335) && currentTab == 1 && eventsPanel.isDuplicatingEvent) {
-            // 257 and 335 are GLFW's Enter and keypad Enter.
+        if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && currentTab == 1 && eventsPanel.isDuplicatingEvent) {
             eventsPanel.performDuplicate(); return true;
         }
         return super.keyPressed(keyCode, scanCode, modifiers);

@@ -7,6 +7,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.client.KeyMapping;
 import com.mojang.blaze3d.platform.InputConstants;
+import org.lwjgl.glfw.GLFW;
 
 public final class KeyInputHandlerFabric {
 
@@ -17,19 +18,17 @@ public final class KeyInputHandlerFabric {
     public static KeyMapping OPEN_CONFIG_KEY;
 
     public static void register() {
-        // 293 = GLFW F4
         DEBUG_KEY = KeyBindingHelper.registerKeyBinding(new KeyMapping(
                 "key.music_events.debug",
                 InputConstants.Type.KEYSYM,
-                293,
+                GLFW.GLFW_KEY_F4,
                 "category.music_events"
         ));
 
-        // 295 = GLFW F6
         OPEN_CONFIG_KEY = KeyBindingHelper.registerKeyBinding(new KeyMapping(
                 "key.music_events.open_config",
                 InputConstants.Type.KEYSYM,
-                295,
+                GLFW.GLFW_KEY_F6,
                 "category.music_events"
         ));
 

@@ -8,6 +8,7 @@ import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.minecraft.client.gui.screens.options.SoundOptionsScreen;
+import org.lwjgl.glfw.GLFW;
 
 public final class VanillaMusicHandlerFabric {
 
@@ -32,11 +33,11 @@ public final class VanillaMusicHandlerFabric {
                     !VanillaMusicInterceptor.onMouseButtonPre(s, mouseX, mouseY, button)
             );
 
-            // Key inputs on screens; 293 = GLFW F4
+            // Key inputs on screens
             ScreenKeyboardEvents.allowKeyPress(screen).register((s, key, scancode, modifiers) -> {
                 // F4 toggles the overlay even inside screens, where the key binding does not fire.
                 // Returning true still passes the key on to the screen.
-                if (key == 293) MusicDebugOverlay.toggle();
+                if (key == GLFW.GLFW_KEY_F4) MusicDebugOverlay.toggle();
                 return true;
             });
         });
