@@ -1204,7 +1204,7 @@ public class PriorityEngine {
 
                 // Resuming from the saved time applies only when the same track was chosen. A sync
                 // hand-off takes precedence over it.
-                if (!isSyncing && newEvent.resumeFromTimestamp && trackToPlay.trackId.equals(suspendedTrack.trackId)) {
+                if (!isSyncing && newEvent.resumeFromTimestamp && trackToPlay != null && trackToPlay.trackId.equals(suspendedTrack.trackId)) {
                     finalStartTimestamp = suspendedTime;
                     wasResumed = true;
                 }

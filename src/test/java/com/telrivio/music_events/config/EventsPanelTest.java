@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.raid.Raid;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -127,6 +128,39 @@ class EventsPanelTest extends ScreenTestBase {
         click("Save To TOML");
         assertEquals(List.of("night", "night_copy"), track("calm").targetEvents);
         assertTrue(tomlText().contains("target_events = [\"night\", \"night_copy\"]"), tomlText());
+    }
+
+    @Test
+    void duplicatingKeepsATypedValueAndCopiesJoinDelayHitboxWidthAndCooldownRange() throws Exception {
+        Files.writeString(toml, """
+                [[events.biomes]]
+                event_name = "forest_walk"
+                priority = 12
+                join_delay = { chance = 0.5, min = "0:10", max = "0:20" }
+                [[events.mobs]]
+                event_name = "cave_mobs"
+                min_hitbox_width = 1.5
+                time_between_audio = "1:00-2:30"
+                """);
+        click("Reload Engine");
+        click("Events");
+        click("forest_walk");
+        typeInto(row("PRIORITY:").get(0), "40");
+        click("Duplicate event");
+        click("CANCEL");
+        assertEquals("40", text(row("PRIORITY:").get(0)));
+
+        for (String[] sourceAndName : new String[][] {{"[BIOMES] forest_walk", "forest copy"}, {"[MOBS] cave_mobs", "cave copy"}}) {
+            click("Duplicate event");
+            click(sourceAndName[0]);
+            type(sourceAndName[1]);
+            mc.pressKey(257);
+            frame();
+        }
+        MusicEvent forest = MusicConfigManager.LOADED_EVENTS.get("forest_copy"), cave = MusicConfigManager.LOADED_EVENTS.get("cave_copy");
+        assertEquals(40, forest.priority);
+        assertEquals(List.of(0.5f, 10f, 20f), List.of(forest.joinDelayChance, forest.joinDelayMin, forest.joinDelayMax));
+        assertEquals(List.of(1.5f, 60f, 150f), List.of(cave.minHitboxWidth, cave.timeBetweenAudio, cave.timeBetweenAudioMax));
     }
 
     @Test

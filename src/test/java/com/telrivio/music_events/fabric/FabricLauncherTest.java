@@ -176,6 +176,44 @@ class FabricLauncherTest {
     }
 
     @Test
+    void aResumedEventWhoseOnlyTrackWasPlayedOnceComesBackWithoutACrash() throws Exception {
+        Path audios = Files.createDirectories(dir.resolve("config/music_events/audios"));
+        Files.copy(Path.of("src/test/resources/tone.ogg"), audios.resolve("tone.ogg"));
+        Files.copy(Path.of("src/test/resources/tone.ogg"), audios.resolve("night.ogg"));
+        Files.writeString(audios.resolveSibling("day.toml"), """
+                [audios."tone.ogg"]
+                target_events = ["plains_day"]
+                play_once = 3
+                [audios."night.ogg"]
+                target_events = ["night"]
+                [[events.biomes]]
+                event_name = "plains_day"
+                priority = 10
+                resource_name = ["minecraft:plains"]
+                resume_from_timestamp = true
+                [[events.time]]
+                event_name = "night"
+                priority = 20
+                resource_name = ["night"]
+                """);
+        FabricLauncher launcher = start();
+        tickUntilPlaying(launcher);
+        assertEquals("tone.ogg", AudioController.currentPlayingTrack.fileName);
+        launcher.client.level.dayTime = 14000;
+        for (int i = 0; i < 30 && !"night.ogg".equals(AudioController.currentPlayingTrack.fileName); i++) {
+            launcher.tick();
+            Thread.sleep(50);
+        }
+        assertEquals("night.ogg", AudioController.currentPlayingTrack.fileName);
+        launcher.client.level.dayTime = 1000;
+        for (int i = 0; i < 30 && "night".equals(PriorityEngine.currentActiveEvent.eventName); i++) {
+            launcher.tick();
+            Thread.sleep(50);
+        }
+        assertEquals("plains_day", PriorityEngine.currentActiveEvent.eventName);
+    }
+
+    @Test
     void aRaidEventWaitsForARealRaidAfterLeavingAWorldAndJoiningAnother() throws Exception {
         writePlainsEvent();
         Files.writeString(dir.resolve("config/music_events/raid.toml"), """

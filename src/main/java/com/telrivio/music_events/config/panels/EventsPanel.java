@@ -501,6 +501,7 @@ public class EventsPanel {
         listY += 25;
 
         Button btnDuplicate = Button.builder(Component.literal("§e[+] Duplicate event"), b -> {
+            save();
             isDuplicatingEvent = true;
             duplicateEventStep = 1;
             duplicateSearchQuery = "";
@@ -1406,7 +1407,11 @@ public class EventsPanel {
         clone.guiMuffling = original.guiMuffling;
         clone.jukeboxBehavior = original.jukeboxBehavior;
         clone.timeBetweenAudio = original.timeBetweenAudio;
+        clone.timeBetweenAudioMax = original.timeBetweenAudioMax;
         clone.eventDelay = original.eventDelay;
+        clone.joinDelayChance = original.joinDelayChance;
+        clone.joinDelayMin = original.joinDelayMin;
+        clone.joinDelayMax = original.joinDelayMax;
         clone.detectionRange = original.detectionRange;
         clone.activationMobs = original.activationMobs;
         clone.deactivationMobs = original.deactivationMobs;
@@ -1432,6 +1437,7 @@ public class EventsPanel {
         clone.raidStatus = original.raidStatus;
         clone.strictBoundingBox = original.strictBoundingBox;
         clone.minStatisticValue = original.minStatisticValue;
+        clone.minHitboxWidth = original.minHitboxWidth;
 
         List<String> allSrcParams = new ArrayList<>();
         EventDataHandler.populateActiveParams(original, allSrcParams, new HashMap<>());
