@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -58,11 +59,15 @@ class FabricLauncherTest {
                 """);
     }
 
-    private void tickUntilPlaying(FabricLauncher launcher) throws InterruptedException {
-        for (int i = 0; i < 200 && AudioController.currentState != AudioController.AudioState.PLAYING; i++) {
+    private void tickUntil(FabricLauncher launcher, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             launcher.tick();
             Thread.sleep(10);
         }
+    }
+
+    private void tickUntilPlaying(FabricLauncher launcher) throws InterruptedException {
+        tickUntil(launcher, () -> AudioController.currentState == AudioController.AudioState.PLAYING);
     }
 
     private static final String DEBUG = "MUSIC EVENTS DEBUG";
@@ -200,16 +205,10 @@ class FabricLauncherTest {
         tickUntilPlaying(launcher);
         assertEquals("tone.ogg", AudioController.currentPlayingTrack.fileName);
         launcher.client.level.dayTime = 14000;
-        for (int i = 0; i < 30 && !"night.ogg".equals(AudioController.currentPlayingTrack.fileName); i++) {
-            launcher.tick();
-            Thread.sleep(50);
-        }
+        tickUntil(launcher, () -> "night.ogg".equals(AudioController.currentPlayingTrack.fileName));
         assertEquals("night.ogg", AudioController.currentPlayingTrack.fileName);
         launcher.client.level.dayTime = 1000;
-        for (int i = 0; i < 30 && "night".equals(PriorityEngine.currentActiveEvent.eventName); i++) {
-            launcher.tick();
-            Thread.sleep(50);
-        }
+        tickUntil(launcher, () -> !"night".equals(PriorityEngine.currentActiveEvent.eventName));
         assertEquals("plains_day", PriorityEngine.currentActiveEvent.eventName);
     }
 
